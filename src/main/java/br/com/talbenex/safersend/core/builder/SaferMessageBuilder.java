@@ -1,0 +1,7 @@
+package br.com.talbenex.safersend.core.builder;
+
+/**
+ * Holds no members or behavior.
+ */
+public class SaferMessageBuilder {
+}

@@ -1,0 +1,5 @@
+package br.com.talbenex.safersend.core.type;
+
+public enum MemberStatus {
+	REGISTERED, ACTIVE, INACTIVE;
+}
