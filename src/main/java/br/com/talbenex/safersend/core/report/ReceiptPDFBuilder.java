@@ -162,7 +162,7 @@ public class ReceiptPDFBuilder extends BaseReportBuilder {
 		// set's iteration order win. Both fields stay empty when no such tracking exists.
 		for (Tracking tracking : saferMessage.getTrackings()) {
 			switch (tracking.getNotificationType().getEvent()) {
-			case "Delivery": {
+			case "Delivered": {
 				// The provider's timestamp string is shown verbatim when present. Otherwise the
 				// notification date is formatted as UTC.
 				if(tracking.getDelivery() != null && tracking.getDelivery().getTimestamp() != null) {
@@ -337,7 +337,7 @@ public class ReceiptPDFBuilder extends BaseReportBuilder {
 		for (Tracking tracking : tracks) {
 			switch (tracking.getNotificationType().getEvent()) {
 			// Trackings without a notification date are left out of the audit trail entirely.
-			case "Delivery": {
+			case "Delivered": {
 				if (tracking.getNotificationDate() != null) {
 					if (tracking.getDelivery() != null && tracking.getDelivery().getTimestamp() != null) {
 						timestamp = tracking.getDelivery().getTimestamp();
@@ -474,7 +474,7 @@ public class ReceiptPDFBuilder extends BaseReportBuilder {
 		case PROCESSED:
 			return "PROCESSADO";
 		case DROPPED:
-			return "ABERTO";
+			return "REJEITADO";
 		case DELIVERED:
 			return "ENTREGUE";
 		case COMPLAINT:

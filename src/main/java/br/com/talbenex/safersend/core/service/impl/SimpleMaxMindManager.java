@@ -32,7 +32,7 @@ public class SimpleMaxMindManager implements MaxMindManager {
 	    try {
 	        // The database is opened and closed on every call, so each lookup pays the full open
 	        // cost.
-	        File database = Reader.getFile(FILE_CITY_PATH);
+	        File database = new File(FILE_CITY_PATH);
 			reader = new Reader(database, new CHMCache());
 	        InetAddress address = InetAddress.getByName(ip);
 	        response = reader.get(address);

@@ -383,7 +383,7 @@ public class SimpleMessageManager implements MessageManager {
     public SaferMessageContent getSaferMessageContent(final String saferMessageId) {
         // The result is cast directly, so a missing id throws NoResultException rather than
         // returning null.
-        return (SaferMessageContent) dao.createQuery("select m.content from SaferMessage m where m.id = :id")
+        return (SaferMessageContent) (Object) dao.createQuery("select m.content from SaferMessage m where m.id = :id")
                 .setParameter("id", saferMessageId).getSingleResult();
     }
 

@@ -262,7 +262,7 @@ public class SimpleMessageManagerEmailSeguro implements MessageManager {
 	
 	@Transactional(readOnly = true)
 	public SaferMessageContent getSaferMessageContent(String saferMessageId) {
-		return (SaferMessageContent) dao.createQuery("select m.content from SaferMessage m where m.id = :id")
+		return (SaferMessageContent) (Object) dao.createQuery("select m.content from SaferMessage m where m.id = :id")
 				.setParameter("id", saferMessageId)
 				.getSingleResult();
 	}

@@ -1,0 +1,40 @@
+package br.com.talbenex.safersend.core.domain;
+
+import java.io.Serializable;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+import lombok.ToString;
+
+/**
+ * Complaint (spam report) details of a tracking.
+ */
+@Getter
+@Setter
+@ToString
+@NoArgsConstructor
+@Entity
+public class Complaint implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	@Id
+	@GeneratedValue(strategy = GenerationType.IDENTITY)
+	private Long id;
+
+	@Column(columnDefinition = "TEXT")
+	private String complainedRecipients;
+
+	private String timestamp;
+
+	private String feedbackId;
+
+	private Boolean enable;
+}

@@ -1,0 +1,36 @@
+package br.com.talbenex.safersend.core.domain;
+
+import java.io.Serializable;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+/**
+ * E-mail template of an account.
+ */
+@Getter
+@Setter
+@NoArgsConstructor
+@Entity
+public class MailTemplate implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	@Id
+	@GeneratedValue(strategy = GenerationType.IDENTITY)
+	private Long id;
+
+	private Long accountId;
+
+	private String name;
+
+	@Column(columnDefinition = "TEXT")
+	private String template;
+}

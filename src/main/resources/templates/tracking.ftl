@@ -1,0 +1,6 @@
+<html>
+<body>
+<p>${to!}</p>
+<p>${body!}</p>
+</body>
+</html>
