@@ -248,8 +248,9 @@ public class SimpleMessageManager implements MessageManager {
         // The SMS path sets the given status directly, without the sendEvent transition that the
         // e-mail paths use.
         saferMessage.setStatus(status);
-        saferMessage.addTracking(tracking);
-        this.update(saferMessage);
+        // The message may have been read in an earlier transaction: its lazy trackings are
+        // reached through the copy merged into this one.
+        dao.update(saferMessage).addTracking(tracking);
     }
 
     @Override
