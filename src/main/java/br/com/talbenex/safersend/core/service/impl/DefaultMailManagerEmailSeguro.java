@@ -36,7 +36,6 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.PrivateKey;
-import java.security.Security;
 import java.security.UnrecoverableEntryException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertStore;
@@ -74,7 +73,6 @@ import org.bouncycastle.asn1.smime.SMIMECapability;
 import org.bouncycastle.asn1.smime.SMIMECapabilityVector;
 import org.bouncycastle.asn1.smime.SMIMEEncryptionKeyPreferenceAttribute;
 import org.bouncycastle.asn1.x509.X509Name;
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.mail.smime.SMIMEException;
 import org.bouncycastle.mail.smime.SMIMESignedGenerator;
 import org.bouncycastle.operator.OperatorCreationException;
@@ -93,11 +91,6 @@ import org.springframework.ui.freemarker.FreeMarkerTemplateUtils;
 public class DefaultMailManagerEmailSeguro implements MailManager {
 
 	final static Logger logger = LoggerFactory.getLogger(DefaultMailManagerEmailSeguro.class);
-
-	// sign usa o provedor "BC"
-	static {
-		Security.addProvider(new BouncyCastleProvider());
-	}
 
 	@Autowired
 	private StampProducer stampProducer;
