@@ -16,6 +16,7 @@ import javax.annotation.PostConstruct;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
+import org.springframework.transaction.annotation.Transactional;
 
 /**
  * Routes each tracking to the handler registered for the exact class of the event built from it.
@@ -67,7 +68,11 @@ public class EventDispatcher {
 		handlers.put(eventType, handler);
 	}
 
+	/**
+	 * The handlers read the message's lazy trackings, so they run inside one read-only transaction.
+	 */
 	@SuppressWarnings("unchecked")
+	@Transactional(readOnly = true)
 	public <E extends Event> void dispatch(E tracking) {
 		Event event = factory.getEvent((Tracking) tracking);
 		// Lookup uses the runtime class the factory chose; an event class with no registered
