@@ -112,6 +112,8 @@ public class TSAClientManager implements TSPManager {
 			HttpURLConnection con = (HttpURLConnection) url.openConnection();
 			
 			con.setConnectTimeout(5000);
+			// a host that accepts but never answers must time out too, so the fallback to tspHost2 can run
+			con.setReadTimeout(5000);
 			con.setDoOutput(true);
 			con.setDoInput(true);
 			con.setRequestMethod("POST");
