@@ -18,13 +18,17 @@ import org.apache.commons.io.IOUtils;
 /**
  * Cifra arquivos com AES/CBC/PKCS5Padding. A chave AES de 128 bits é derivada da senha com
  * PBKDF2WithHmacSHA1 (65536 iterações). O arquivo de saída contém o salt (16 bytes), o IV
- * (16 bytes) e em seguida o conteúdo cifrado.
+ * (16 bytes) e em seguida o conteúdo cifrado. Sem arquivo de entrada (relatório sem mensagens) nada é
+ * gravado.
  */
 public class FileEncrypt {
 
 	private static final int ITERATIONS = 65536;
 
 	public void encrypt(String key, File in, File out) throws Exception {
+		if (!in.exists()) {
+			return;
+		}
 		byte[] salt = SecureRandomNumber.getNextSecureRandom(16);
 		byte[] iv = SecureRandomNumber.getNextSecureRandom(16);
 
