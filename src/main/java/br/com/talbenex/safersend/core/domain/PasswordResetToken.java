@@ -1,7 +1,6 @@
 package br.com.talbenex.safersend.core.domain;
 
 import java.io.Serializable;
-import java.util.Date;
 
 import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
@@ -9,8 +8,6 @@ import javax.persistence.GenerationType;
 import javax.persistence.Id;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
-import javax.persistence.Temporal;
-import javax.persistence.TemporalType;
 
 import lombok.Getter;
 import lombok.NoArgsConstructor;
@@ -36,7 +33,4 @@ public class PasswordResetToken implements Serializable {
 	@ManyToOne
 	@JoinColumn(name = "member_id", nullable = false)
 	private Member member;
-
-	@Temporal(TemporalType.TIMESTAMP)
-	private Date expiryDate;
 }
