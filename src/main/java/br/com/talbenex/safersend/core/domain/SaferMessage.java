@@ -143,8 +143,10 @@ public class SaferMessage implements Serializable {
     @JoinColumn(name = "account_id", nullable = false)
     private Account account;
 
+    // The customer is looked up in another transaction (MailManager.send), so a persist must not
+    // cascade to it: it would fail on a detached one.
     @OneToOne(fetch = FetchType.EAGER, cascade = {
-        CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REFRESH })
+        CascadeType.MERGE, CascadeType.REFRESH })
     private Customer customer;
 
     // Starts true so a new message passes the @Where filter once saved. Setting it false has the
