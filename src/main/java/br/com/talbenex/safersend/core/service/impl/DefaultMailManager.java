@@ -147,7 +147,7 @@ public class DefaultMailManager implements MailManager {
 			Multipart multipart = new MimeMultipart();
 
 			MimeBodyPart bodyPart = new MimeBodyPart();
-			bodyPart.setContent(bodyContent, "text/html");
+			bodyPart.setContent(bodyContent, "text/html; charset=utf-8");
 			multipart.addBodyPart(bodyPart);
 
 			if (message.getFile() != null && message.getFile().length > 0) {
