@@ -11,6 +11,7 @@ import java.util.List;
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
 
+import org.hibernate.collection.spi.PersistentCollection;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -39,6 +40,18 @@ public class SimpleAccountManager implements AccountManager {
 	@Override
 	@Transactional
 	public void update(Account account) {
+		// Sets this copy never held (null; the customers getter turns null into a new empty set)
+		// keep the stored ones: merging them in would orphan the stored sets and fail the flush.
+		Account stored = dao.get(account.getId());
+		if (account.getMembers() == null) {
+			account.setMembers(stored.getMembers());
+		}
+		if (account.getServiceMembers() == null) {
+			account.setServiceMembers(stored.getServiceMembers());
+		}
+		if (!(account.getCustomers() instanceof PersistentCollection) && account.getCustomers().isEmpty()) {
+			account.setCustomers(stored.getCustomers());
+		}
 		dao.update(account);
 	}
 
