@@ -4,6 +4,7 @@ import java.io.Serializable;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
+import javax.persistence.FetchType;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
@@ -34,7 +35,8 @@ public class Config implements Serializable {
 	@Column(columnDefinition = "TEXT")
 	private String value;
 
-	@ManyToOne
+	// Lazy: a loaded account would cascade persist through its configs at flush and undo a delete.
+	@ManyToOne(fetch = FetchType.LAZY)
 	@JoinColumn(name = "account_id")
 	private Account account;
 

@@ -174,8 +174,8 @@ public class SimpleConfigManager implements ConfigManager {
 				dao.update(fileAux);
 			}
 			File upLoadedfile = new File(filePathName);
-			// createNewFile does not create the logos directory; a missing directory makes the
-			// stream below throw FileNotFoundException.
+			// createNewFile does not create the logos directory, so it is made first.
+			upLoadedfile.getParentFile().mkdirs();
 			upLoadedfile.createNewFile();
 			FileOutputStream fos = new FileOutputStream(upLoadedfile);
 			fos.write(logo.getBytes());
