@@ -1,0 +1,47 @@
+package br.com.talbenex.safersend.web.mapper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.text.SimpleDateFormat;
+
+import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import br.com.talbenex.safersend.AbstractContextTest;
+import br.com.talbenex.safersend.core.domain.Account;
+import br.com.talbenex.safersend.core.domain.SaferMessage;
+import br.com.talbenex.safersend.core.service.AccountManager;
+import br.com.talbenex.safersend.core.service.MessageManager;
+import br.com.talbenex.safersend.core.type.AccountStatus;
+
+/** JSON do front web: mensagem lida do banco (conta e rastreamentos preguicosos), nomes capitalizados, data formatada. */
+public class HibernateAwareObjectMapperTest extends AbstractContextTest {
+
+	@Autowired private AccountManager accountManager;
+	@Autowired private MessageManager messageManager;
+
+	@Test
+	public void writesStoredMessageWithLazyParts() throws Exception {
+		String uid = Long.toString(System.nanoTime());
+		Account account = accountManager.add(new Account("Conta " + uid, "01000000", "Rua A", 1L, "Sao Paulo", "SP", null, AccountStatus.ACTIVE));
+		SaferMessage message = new SaferMessage("de@h9.test", "para@h9.test", "Assunto " + uid,
+				new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").parse("02/01/2026 03:04:05"));
+		message.setId("h9-" + uid);
+		message.setAccount(account);
+		messageManager.add(message);
+
+		ObjectMapper mapper = new HibernateAwareObjectMapper();
+		mapper.setPropertyNamingStrategy(new CustomNamingStrategy());
+		JsonNode json = mapper.readTree(mapper.writeValueAsString(messageManager.get("h9-" + uid)));
+
+		assertEquals("Assunto " + uid, json.get("Subject").asText());
+		assertEquals("02/01/2026 03:04:05", json.get("Mailing").asText());
+		assertTrue(json.get("Account").isNull());
+		assertFalse(json.has("BodyHtml"));
+	}
+}
