@@ -8,7 +8,7 @@ RETURNS TABLE (so_count bigint, so varchar, browser_count bigint, browser varcha
           FROM tracking t
           JOIN safermessage m ON m.id = t.safermessage_id
           JOIN useragent u ON u.id = t.agent_id
-         WHERE m.account_id = $1 AND t.notificationdate BETWEEN $2 AND $3
+         WHERE m.account_id = $1 AND m.enable AND t.notificationdate BETWEEN $2 AND $3
     ),
     os_rank AS (SELECT count(*) AS total, osfamily AS name, row_number() OVER (ORDER BY count(*) DESC, osfamily) AS pos
                   FROM openings GROUP BY osfamily),
