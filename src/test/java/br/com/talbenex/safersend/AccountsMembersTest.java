@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.Arrays;
-import java.util.Date;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -146,7 +145,6 @@ public class AccountsMembersTest extends AbstractContextTest {
 		PasswordResetToken token = new PasswordResetToken();
 		token.setToken("r" + uid);
 		token.setMember(member);
-		token.setExpiryDate(new Date());
 		tokenManager.add(token);
 		assertEquals(member.getId(), tokenManager.get("r" + uid).getMember().getId());
 		tokenManager.delete(member.getId());
