@@ -123,11 +123,11 @@ public class AccountSettingsTest extends AbstractContextTest {
 	public void auditAdviceRecordsTheLoggedMember() {
 		Member member = new Member();
 		member.setName("Auditor " + uid);
-		member.setEmail("a" + uid + "@h9.test");
+		member.setEmail("a" + uid + "@exemplo.test");
 		member.setAccount(accountManager.add(account));
 		memberManager.add(member);
 		MockHttpServletRequest request = new MockHttpServletRequest();
-		request.addHeader("User-Agent", "agente-h9");
+		request.addHeader("User-Agent", "agente-teste");
 		request.setRemoteAddr("10.0.0.9");
 		AuditAdvice advice = new AuditAdvice(request, auditManager, memberManager);
 		SecurityContextHolder.getContext().setAuthentication(new UsernamePasswordAuthenticationToken(member, null, member.getAuthorities()));
@@ -149,7 +149,7 @@ public class AccountSettingsTest extends AbstractContextTest {
 		assertEquals(1, rows.size());
 		Auditing row = auditManager.get(rows.get(0).getId());
 		assertEquals(member.getEmail(), row.getEmail());
-		assertEquals("agente-h9", row.getUserAgent());
+		assertEquals("agente-teste", row.getUserAgent());
 		assertEquals("10.0.0.9", row.getIp());
 		auditManager.delete(row);
 		assertNull(auditManager.get(row.getId()));

@@ -52,7 +52,7 @@ public class AccountsMembersTest extends AbstractContextTest {
 	private Member newMember(Account account) {
 		Member member = new Member();
 		member.setName("Membro " + uid);
-		member.setEmail("m" + uid + "@h9.test");
+		member.setEmail("m" + uid + "@exemplo.test");
 		member.setCpf(uid);
 		member.setAccount(account);
 		return member;
@@ -99,7 +99,7 @@ public class AccountsMembersTest extends AbstractContextTest {
 		assertEquals(new TreeSet<>(Arrays.asList("ROLE_OPERATOR")), names(stored));
 
 		try {
-			userService.loadUserByUsername("ninguem" + uid + "@h9.test");
+			userService.loadUserByUsername("ninguem" + uid + "@exemplo.test");
 			fail();
 		} catch (UsernameNotFoundException expected) {
 		}

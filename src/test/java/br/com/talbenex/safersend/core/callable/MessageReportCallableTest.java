@@ -40,7 +40,7 @@ import org.springframework.context.ApplicationContext;
  */
 public class MessageReportCallableTest extends AbstractContextTest {
 
-	private static final String TAG = "h8r" + UUID.randomUUID().toString().substring(0, 8);
+	private static final String TAG = "rel" + UUID.randomUUID().toString().substring(0, 8);
 	private static final SimpleDateFormat DATE = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 	private static Long accountId;
 
@@ -61,7 +61,7 @@ public class MessageReportCallableTest extends AbstractContextTest {
 		if (accountId != null) {
 			return;
 		}
-		Account account = accountManager.add(new Account("H8 Relatorio", "01000000", "Rua B", 2L, "Sao Paulo", "SP", null, AccountStatus.ACTIVE));
+		Account account = accountManager.add(new Account("Conta Relatorio", "01000000", "Rua B", 2L, "Sao Paulo", "SP", null, AccountStatus.ACTIVE));
 		accountId = account.getId();
 		message(account, "2020-05-04 08:00", MessageStatus.DELIVERED, "Lote A", "r1");
 		message(account, "2020-05-05 09:00", MessageStatus.OPEN, "Lote A", "r2");

@@ -52,11 +52,11 @@ public class PurgeReportTest extends AbstractContextTest {
 	private String uri;
 
 	private Account account;
-	private final String tag = "h8p" + UUID.randomUUID().toString().substring(0, 8);
+	private final String tag = "exp" + UUID.randomUUID().toString().substring(0, 8);
 
 	@Before
 	public void createAccount() {
-		account = accountManager.add(new Account("H8 Expurgo", "01000000", "Rua C", 3L, "Sao Paulo", "SP", null, AccountStatus.ACTIVE));
+		account = accountManager.add(new Account("Conta Expurgo", "01000000", "Rua C", 3L, "Sao Paulo", "SP", null, AccountStatus.ACTIVE));
 		new File(uri).mkdirs();
 	}
 

@@ -29,15 +29,15 @@ public class HibernateAwareObjectMapperTest extends AbstractContextTest {
 	public void writesStoredMessageWithLazyParts() throws Exception {
 		String uid = Long.toString(System.nanoTime());
 		Account account = accountManager.add(new Account("Conta " + uid, "01000000", "Rua A", 1L, "Sao Paulo", "SP", null, AccountStatus.ACTIVE));
-		SaferMessage message = new SaferMessage("de@h9.test", "para@h9.test", "Assunto " + uid,
+		SaferMessage message = new SaferMessage("de@exemplo.test", "para@exemplo.test", "Assunto " + uid,
 				new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").parse("02/01/2026 03:04:05"));
-		message.setId("h9-" + uid);
+		message.setId("msg-" + uid);
 		message.setAccount(account);
 		messageManager.add(message);
 
 		ObjectMapper mapper = new HibernateAwareObjectMapper();
 		mapper.setPropertyNamingStrategy(new CustomNamingStrategy());
-		JsonNode json = mapper.readTree(mapper.writeValueAsString(messageManager.get("h9-" + uid)));
+		JsonNode json = mapper.readTree(mapper.writeValueAsString(messageManager.get("msg-" + uid)));
 
 		assertEquals("Assunto " + uid, json.get("Subject").asText());
 		assertEquals("02/01/2026 03:04:05", json.get("Mailing").asText());

@@ -91,7 +91,6 @@ import org.springframework.ui.freemarker.FreeMarkerTemplateUtils;
 public class DefaultMailManagerEmailSeguro implements MailManager {
 
 	final static Logger logger = LoggerFactory.getLogger(DefaultMailManagerEmailSeguro.class);
-
 	@Autowired
 	private StampProducer stampProducer;
 

@@ -38,7 +38,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 public class MessageQueriesTest extends AbstractContextTest {
 
 	private static final SimpleDateFormat DAY = new SimpleDateFormat("yyyy-MM-dd");
-	private static final String TAG = "h8q" + UUID.randomUUID().toString().substring(0, 8);
+	private static final String TAG = "cons" + UUID.randomUUID().toString().substring(0, 8);
 
 	private static Long accountId;
 	private static String customer1 = TAG + "c1", customer2 = TAG + "c2";
@@ -148,7 +148,7 @@ public class MessageQueriesTest extends AbstractContextTest {
 	}
 
 	private Account newAccount() {
-		return accountManager.add(new Account("H8 Consultas", "01000000", "Rua A", 1L, "Sao Paulo", "SP", null, AccountStatus.ACTIVE));
+		return accountManager.add(new Account("Conta Consultas", "01000000", "Rua A", 1L, "Sao Paulo", "SP", null, AccountStatus.ACTIVE));
 	}
 
 	private SaferMessage message(Account account, Customer customer, String mailing, MessageStatus status,
