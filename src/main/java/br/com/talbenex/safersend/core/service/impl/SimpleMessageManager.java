@@ -61,6 +61,8 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionSynchronizationAdapter;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 @Service
 @Transactional
@@ -322,22 +324,30 @@ public class SimpleMessageManager implements MessageManager {
             logger.error(e.getMessage(), e);
         }
 
-        this.update(message);
+        // The message is managed: persist (unlike merge, which would store a copy) cascades to the
+        // new tracking itself, so the tracking sent to the queues below carries its stored id.
+        this.add(message);
 
         // The Mail carries only the message id, so downstream consumers can link the tracking back
-        // to the message. It is set after the update, so it is not part of what was persisted
-        // here.
+        // to the message. The tracking is managed, so the Mail is saved with it at commit.
         Mail mail = new Mail();
         mail.setMessageId(message.getId());
         trk.setMail(mail);
 
         // Each outbound send has its own try block. A failure in one does not stop the others or
         // undo the saved tracking.
-        try {
-            this.locationSenderManager.sendTracking(trk);
-        } catch (Exception e) {
-            logger.error(e.getMessage());
-        }
+        // The location listener updates this tracking by id in its own transaction, so it is queued
+        // only once this one has committed; before that the listener would not find the row.
+        TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronizationAdapter() {
+            @Override
+            public void afterCommit() {
+                try {
+                    locationSenderManager.sendTracking(trk);
+                } catch (Exception e) {
+                    logger.error(e.getMessage());
+                }
+            }
+        });
 
         Member member = memberManager.get(message.getSender());
         // A null flag counts as disabled; only an explicit true sends the report.
