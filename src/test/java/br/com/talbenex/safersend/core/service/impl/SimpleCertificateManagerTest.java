@@ -10,11 +10,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import br.com.esec.pkix.x509.X509CertificateImpl;
+import br.com.talbenex.safersend.AbstractContextTest;
 import br.com.talbenex.safersend.core.domain.SmimeCertificate;
 import br.com.talbenex.safersend.core.exception.CertificateExpiredException;
 import br.com.talbenex.safersend.core.exception.InvalidCertificateException;
 import br.com.talbenex.safersend.core.exception.NotFindOidException;
 import br.com.talbenex.safersend.core.exception.NotFindUserException;
+import br.com.talbenex.safersend.core.service.CertificateManager;
 import br.com.talbenex.safersend.core.util.TestCertificates;
 
 import java.io.ByteArrayInputStream;
@@ -33,21 +35,18 @@ import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.mail.smime.SMIMESigned;
 import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.springframework.test.util.ReflectionTestUtils;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.util.FileSystemUtils;
 
-public class SimpleCertificateManagerTest {
-
-	@ClassRule
-	public static TemporaryFolder folder = new TemporaryFolder();
+public class SimpleCertificateManagerTest extends AbstractContextTest {
 
 	private static final String POLICY = "2.16.76.1.2.1.3";
 	private static final int SIGNING = KeyUsage.digitalSignature | KeyUsage.nonRepudiation;
 	private static final String EMAIL = "fulano@example.com";
 
-	private static SimpleCertificateManager manager;
+	@Autowired
+	private CertificateManager manager;
 	private static TestCertificates ca;
 	private static TestCertificates revoked;
 
@@ -55,17 +54,18 @@ public class SimpleCertificateManagerTest {
 	public static void makeMaterial() throws Exception {
 		ca = TestCertificates.ca("CN=AC Teste, O=Teste, C=BR");
 		revoked = ca.issue("CN=Revogado", policy(POLICY), keyUsage(SIGNING));
-		File caDir = folder.newFolder("ca");
-		File crlDir = folder.newFolder("crl");
+		// as pastas das configuracoes ca.directory e crl.directory
+		File caDir = new File("var/ca");
+		File crlDir = new File("var/crl");
+		FileSystemUtils.deleteRecursively(caDir);
+		FileSystemUtils.deleteRecursively(crlDir);
+		caDir.mkdirs();
+		crlDir.mkdirs();
 		Files.write(new File(caDir, "ac.cer").toPath(), ca.certificate.getEncoded());
 		Files.write(new File(crlDir, "ac.crl").toPath(), ca.crl(revoked.certificate));
-
-		manager = new SimpleCertificateManager();
-		ReflectionTestUtils.setField(manager, "caDirectory", caDir.getPath());
-		ReflectionTestUtils.setField(manager, "crlDirectory", crlDir.getPath());
 	}
 
-	private static String handle(TestCertificates cert) throws Exception {
+	private String handle(TestCertificates cert) throws Exception {
 		return manager.handleCertificate(new X509CertificateImpl(cert.certificate), true);
 	}
 
