@@ -154,7 +154,7 @@ public class DefaultMailManagerEmailSeguro implements MailManager {
 
 			Multipart multipart = new MimeMultipart();
 			MimeBodyPart bodyPart = new MimeBodyPart();
-			bodyPart.setContent(bodyContent, "text/html");
+			bodyPart.setContent(bodyContent, "text/html; charset=utf-8");
 			multipart.addBodyPart(bodyPart);
 
 			if (message.getFile() != null && message.getFile().length > 0) {

@@ -53,6 +53,8 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionSynchronizationAdapter;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 /**
  * Services related to messages management
@@ -153,8 +155,9 @@ public class SimpleMessageManagerEmailSeguro implements MessageManager {
 		}
 		
 		message.setStatus(status);
-		message.addTracking(trk);
-		this.update(message);
+		// The message may have been read in an earlier transaction: its lazy trackings are
+		// reached through the copy merged into this one.
+		dao.update(message).addTracking(trk);
 	}
 		
 	/**
@@ -225,8 +228,10 @@ public class SimpleMessageManagerEmailSeguro implements MessageManager {
 			logger.error(e.getMessage(), e);
 		}
 		
-		// The message is saved after the stamping block whether or not stamping succeeded.
-		this.update(message);
+		// The message is saved after the stamping block whether or not stamping succeeded. It is
+		// managed: persist (unlike merge, which would store a copy) cascades to the new tracking
+		// itself, so the tracking sent to the location queue carries its stored id.
+		this.add(message);
 		
 		// The location sender gets a Mail that carries only the message id, which links the
 		// tracking back to its message.
@@ -235,12 +240,18 @@ public class SimpleMessageManagerEmailSeguro implements MessageManager {
 		trk.setMail(mail);
 		
 		// A failure while sending the location only logs the message text; the open is already
-		// saved by this point.
-		try {
-			locationSenderManager.sendTracking(trk);
-		} catch (Exception e) {
-			logger.error(e.getMessage());
-		}
+		// saved by this point. The location listener updates this tracking by id in its own
+		// transaction, so it is queued only once this one has committed.
+		TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronizationAdapter() {
+			@Override
+			public void afterCommit() {
+				try {
+					locationSenderManager.sendTracking(trk);
+				} catch (Exception e) {
+					logger.error(e.getMessage());
+				}
+			}
+		});
 		
 		return timeStampImage;
 	}
