@@ -14,11 +14,14 @@ import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import javax.mail.Session;
+import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 import javax.persistence.NoResultException;
@@ -122,6 +125,16 @@ public class EmailSeguroTest extends AbstractContextTest {
 		return message;
 	}
 
+	private SaferMessage stored() {
+		SaferMessage message = message(SENDER);
+		message.setId(UUID.randomUUID().toString());
+		message.setStatus(MessageStatus.REQUEST);
+		message.setMailing(new Date());
+		message.setContent(new SaferMessageContent("MIME"));
+		messageManager.add(message);
+		return message;
+	}
+
 	private static <T> T await(Callable<T> probe) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (true) {
@@ -158,13 +171,16 @@ public class EmailSeguroTest extends AbstractContextTest {
 	@Test
 	public void sendsFromQueueSignedAndStored() throws Exception {
 		final SaferMessage message = message(SENDER);
+		message.setBodyHtml("<p>Contrato de locação anexo</p>");
 		messageSender.sendMessage(message);
 
 		SaferMessage stored = await(() -> messageManager.getByTraceabilityCode(message.getTraceabilityCode()));
 		assertEquals(MessageStatus.REQUEST, stored.getStatus());
 		MimeMessage mime = assertSignedAtMailgun(stored.getId());
 		assertEquals("Contrato", mime.getSubject());
-		assertTrue(messageManager.getSaferMessageContent(stored.getId()).getMimeMessage().contains("Contrato anexo"));
+		MimeBodyPart signed = new SMIMESigned((MimeMultipart) mime.getContent()).getContent();
+		assertTrue(((String) ((MimeMultipart) signed.getContent()).getBodyPart(0).getContent()).contains("Contrato de locação anexo"));
+		assertTrue(messageManager.getSaferMessageContent(stored.getId()).getMimeMessage().contains("Contrato de loca"));
 	}
 
 	@Test
@@ -216,12 +232,7 @@ public class EmailSeguroTest extends AbstractContextTest {
 
 	@Test
 	public void messageManagerStoresAndQueries() throws Exception {
-		SaferMessage message = message(SENDER);
-		message.setId(UUID.randomUUID().toString());
-		message.setStatus(MessageStatus.REQUEST);
-		message.setMailing(new Date());
-		message.setContent(new SaferMessageContent("MIME"));
-		messageManager.add(message);
+		SaferMessage message = stored();
 
 		assertEquals(message.getTraceabilityCode(), messageManager.get(message.getId()).getTraceabilityCode());
 		assertEquals(message.getId(), messageManager.getByTraceabilityCode(message.getTraceabilityCode()).getId());
@@ -233,6 +244,27 @@ public class EmailSeguroTest extends AbstractContextTest {
 			fail();
 		} catch (UnsupportedOperationException expected) {
 		}
+	}
+
+	@Test
+	public void openingIsLocatedOnItsTrackingAndSmsTrackingTakesAMessageReadEarlier() throws Exception {
+		SaferMessage message = stored();
+		String userAgent = "Mozilla/5.0 Firefox/40.0 " + UUID.randomUUID();
+		messageManager.addOpeningTracking(message.getTraceabilityCode(), userAgent, "200.147.10.20", new HashMap<>());
+
+		JdbcTemplate jdbc = new JdbcTemplate(dataSource);
+		Map<String, Object> opened = await(() -> jdbc.queryForList("select * from tracking where useragent = ? and city is not null",
+				userAgent).stream().findFirst().orElse(null));
+		assertEquals(message.getId(), opened.get("safermessage_id"));
+		assertEquals("América do Sul", opened.get("continent"));
+		assertEquals("Brasil", opened.get("country"));
+		assertEquals("São Paulo", opened.get("city"));
+		assertEquals(Integer.valueOf(1), jdbc.queryForObject("select count(*)::int from tracking where useragent = ?", Integer.class, userAgent));
+
+		SaferMessage sms = stored();
+		messageManager.addSmsTracking(messageManager.get(sms.getId()), MessageStatus.DELIVERED, null);
+		assertEquals(MessageStatus.DELIVERED, messageManager.get(sms.getId()).getStatus());
+		assertEquals(Integer.valueOf(1), jdbc.queryForObject("select count(*)::int from tracking where safermessage_id = ?", Integer.class, sms.getId()));
 	}
 
 	@Test
