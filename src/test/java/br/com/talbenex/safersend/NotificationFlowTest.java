@@ -52,8 +52,8 @@ import br.com.talbenex.safersend.core.type.MessageStatus;
 import br.com.talbenex.safersend.core.type.NotificationType;
 
 /**
- * Trackings put on the notification queue: status and time stamp (job 5), the notice with the PDF
- * receipt (job 6) and the webhook POST (job 7).
+ * Trackings put on the notification queue: status and time stamp, the notice with the PDF
+ * receipt and the webhook POST.
  */
 public class NotificationFlowTest extends AbstractContextTest {
 
