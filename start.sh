@@ -5,6 +5,7 @@ set -e
 cd "$(dirname "$0")"
 psql -h 127.0.0.1 -U postgres -tAc "select 1 from pg_database where datname = 'safersend'" | grep -q 1 \
     || psql -h 127.0.0.1 -U postgres -c "create database safersend"
+mkdir -p var/files
 mvn -q -B compile dependency:build-classpath -Dmdep.includeScope=runtime -Dmdep.outputFile=target/classpath.txt
 CP=target/classes:$(cat target/classpath.txt)
 java -cp "$CP" standin.StandIns &

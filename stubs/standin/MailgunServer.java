@@ -106,9 +106,4 @@ public class MailgunServer {
 			out.write(bytes);
 		}
 	}
-
-	/** Arguments: port folder apiUser apiKey. */
-	public static void main(String[] args) throws IOException {
-		start(Integer.parseInt(args[0]), new File(args[1]), args[2], args[3]);
-	}
 }

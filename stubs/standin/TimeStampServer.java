@@ -100,9 +100,4 @@ public class TimeStampServer {
 		server.start();
 		return server;
 	}
-
-	/** Argument: port. */
-	public static void main(String[] args) throws Exception {
-		start(Integer.parseInt(args[0]));
-	}
 }

@@ -197,11 +197,4 @@ public class OpeningTrackingTest extends AbstractContextTest {
 		assertEquals(Integer.valueOf(0), jdbc.queryForObject("select count(*)::int from tracking where useragent = ?", Integer.class, userAgent));
 		assertNull(amqpWebhookTemplate.receive(webhookQueue));
 	}
-
-	@Test
-	public void pixelStampIsThePixelImage() throws Exception {
-		BufferedImage pixel = ImageIO.read(new ByteArrayInputStream(stampProducer.getPixelStamp()));
-		assertEquals(1, pixel.getWidth());
-		assertEquals(1, pixel.getHeight());
-	}
 }

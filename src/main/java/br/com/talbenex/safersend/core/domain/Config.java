@@ -1,5 +1,7 @@
 package br.com.talbenex.safersend.core.domain;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
 import java.io.Serializable;
 
 import javax.persistence.Column;
@@ -36,6 +38,7 @@ public class Config implements Serializable {
 	private String value;
 
 	// Lazy: a loaded account would cascade persist through its configs at flush and undo a delete.
+	@JsonIgnore
 	@ManyToOne(fetch = FetchType.LAZY)
 	@JoinColumn(name = "account_id")
 	private Account account;

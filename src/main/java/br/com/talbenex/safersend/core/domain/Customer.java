@@ -1,5 +1,7 @@
 package br.com.talbenex.safersend.core.domain;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
 import java.io.Serializable;
 
 import javax.persistence.Entity;
@@ -31,6 +33,7 @@ public class Customer implements Serializable {
 	private String code;
 
 	// Account.customers owns the account_id column; this side only reads it.
+	@JsonIgnore
 	@ManyToOne
 	@JoinColumn(name = "account_id", insertable = false, updatable = false)
 	private Account account;

@@ -2,6 +2,8 @@ package br.com.talbenex.safersend.core.domain;
 
 import br.com.talbenex.safersend.core.type.MemberStatus;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
 import java.io.Serializable;
 import java.util.HashSet;
 import java.util.Set;
@@ -64,6 +66,7 @@ public class Member implements UserDetails, Serializable {
 
 	private Boolean enableEmailNotification;
 
+	@JsonIgnore
 	@ManyToOne
 	@JoinColumn(name = "account_id")
 	private Account account;

@@ -1,5 +1,7 @@
 package br.com.talbenex.safersend.core.domain;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
 import java.io.Serializable;
 
 import javax.persistence.Entity;
@@ -32,6 +34,7 @@ public class ServiceMember implements Serializable {
 
 	private String token;
 
+	@JsonIgnore
 	@ManyToOne
 	@JoinColumn(name = "account_id")
 	private Account account;

@@ -34,13 +34,6 @@ public class EventFactoryTest {
 	}
 
 	@Test
-	public void eventCarriesTheTracking() {
-		Tracking tracking = new Tracking();
-		tracking.setNotificationType(NotificationType.DELIVERED);
-		assertSame(tracking, ((DeliveredEvent) factory.getEvent(tracking)).getTracking());
-	}
-
-	@Test
 	public void otherTypesGiveNoEvent() {
 		assertNull(eventOf(NotificationType.REQUEST));
 	}

@@ -34,7 +34,7 @@ import org.springframework.util.FileSystemUtils;
 
 /**
  * Purge of old reports: the .enc file under uri.safersend.file and then the record; the retention
- * comes from the PURGE setting, 180 days without one.
+ * comes from the latest saved PURGE setting, 180 days without one.
  */
 public class PurgeReportTest extends AbstractContextTest {
 
@@ -62,8 +62,6 @@ public class PurgeReportTest extends AbstractContextTest {
 
 	@After
 	public void cleanUp() {
-		// the purge setting is read across accounts, so this account's must not outlive the test
-		new JdbcTemplate(dataSource).update("delete from config where account_id = ?", account.getId());
 		for (ReportRequest report : reportRequestManager.listByAccount(account.getId())) {
 			FileSystemUtils.deleteRecursively(new File(uri + report.getFileName() + ".enc"));
 			reportRequestManager.delete(report.getId());
@@ -71,7 +69,9 @@ public class PurgeReportTest extends AbstractContextTest {
 	}
 
 	@Test
-	public void purgesReportsOlderThanTheAccountSetting() throws Exception {
+	public void purgesReportsOlderThanTheLatestSetting() throws Exception {
+		Account other = accountManager.add(new Account("Outra Conta", "01000000", "Rua D", 4L, "Sao Paulo", "SP", null, AccountStatus.ACTIVE));
+		configManager.addGeneralConfig(other.getId(), null, null, "verde", other, 400);
 		configManager.addGeneralConfig(account.getId(), null, null, "azul", account, 10);
 		ReportRequest old = report("antigo", 11, true);
 		ReportRequest recent = report("recente", 9, true);
@@ -87,6 +87,7 @@ public class PurgeReportTest extends AbstractContextTest {
 
 	@Test
 	public void purgesAfter180DaysWithoutSetting() throws Exception {
+		new JdbcTemplate(dataSource).update("delete from config where configkey = ?", ConfigKeyType.PURGE.getValue());
 		assertNull(configManager.getPurge(ConfigKeyType.PURGE.getValue()));
 		ReportRequest old = report("antigo", 181, true);
 		ReportRequest recent = report("recente", 179, true);

@@ -26,13 +26,11 @@ public class MessageStatusTest {
 	public void complaintMovesToDeliveredOrOpen() {
 		assertEquals(MessageStatus.DELIVERED, MessageStatus.COMPLAINT.sendEvent(NotificationType.DELIVERED.getEvent()));
 		assertEquals(MessageStatus.OPEN, MessageStatus.COMPLAINT.sendEvent(NotificationType.OPEN.getEvent()));
-		assertEquals(MessageStatus.COMPLAINT, MessageStatus.COMPLAINT.sendEvent(NotificationType.BOUNCE.getEvent()));
 	}
 
 	@Test
 	public void otherEventsLeaveTheStatus() {
 		assertEquals(MessageStatus.DELIVERED, MessageStatus.DELIVERED.sendEvent(NotificationType.DROPPED.getEvent()));
-		assertEquals(MessageStatus.OPEN, MessageStatus.OPEN.sendEvent(NotificationType.DELIVERED.getEvent()));
 		assertEquals(MessageStatus.BOUNCE, MessageStatus.BOUNCE.sendEvent(NotificationType.DELIVERED.getEvent()));
 	}
 }

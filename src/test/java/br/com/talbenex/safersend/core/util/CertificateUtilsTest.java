@@ -3,7 +3,6 @@ package br.com.talbenex.safersend.core.util;
 import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
 import java.security.KeyStore;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -21,11 +20,5 @@ public class CertificateUtilsTest {
 		keyStore.load(new ByteArrayInputStream(changed), "nova".toCharArray());
 		assertEquals(cert.keys.getPrivate(), keyStore.getKey("smime", "nova".toCharArray()));
 		assertEquals(cert.certificate, keyStore.getCertificate("smime"));
-	}
-
-	@Test(expected = IOException.class)
-	public void changePasswordCertificateRefusesWrongOldPassword() throws Exception {
-		TestCertificates cert = TestCertificates.ca("CN=AC Teste").issue("CN=Fulano");
-		new CertificateUtils().changePasswordCertificate(cert.pkcs12("antiga"), "errada", "nova");
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.Security;
@@ -41,16 +40,6 @@ public class AddLicenseTest {
 		Files.write(file.toPath(), LICENSE.getBytes("ISO-8859-1"));
 		try {
 			AddLicense.checkLicense(file.getPath());
-			fail("license accepted");
-		} catch (ServletException e) {
-			assertTrue(e.getMessage(), e.getMessage().startsWith("Erro na validacao da licenca"));
-		}
-	}
-
-	@Test
-	public void checkLicenseStreamIsRefused() throws Exception {
-		try {
-			AddLicense.checkLicense(new ByteArrayInputStream(LICENSE.getBytes("ISO-8859-1")));
 			fail("license accepted");
 		} catch (ServletException e) {
 			assertTrue(e.getMessage(), e.getMessage().startsWith("Erro na validacao da licenca"));

@@ -14,25 +14,40 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import br.com.talbenex.safersend.AbstractContextTest;
 import br.com.talbenex.safersend.core.domain.Account;
+import br.com.talbenex.safersend.core.domain.Customer;
+import br.com.talbenex.safersend.core.domain.Member;
 import br.com.talbenex.safersend.core.domain.SaferMessage;
 import br.com.talbenex.safersend.core.service.AccountManager;
+import br.com.talbenex.safersend.core.service.CustomerManager;
+import br.com.talbenex.safersend.core.service.MemberManager;
 import br.com.talbenex.safersend.core.service.MessageManager;
 import br.com.talbenex.safersend.core.type.AccountStatus;
 
-/** JSON do front web: mensagem lida do banco (conta e rastreamentos preguicosos), nomes capitalizados, data formatada. */
+/** JSON do front web: mensagem lida do banco (rastreamentos preguicosos, cliente), conta com membro, nomes capitalizados, data formatada. */
 public class HibernateAwareObjectMapperTest extends AbstractContextTest {
 
 	@Autowired private AccountManager accountManager;
+	@Autowired private CustomerManager customerManager;
+	@Autowired private MemberManager memberManager;
 	@Autowired private MessageManager messageManager;
 
 	@Test
-	public void writesStoredMessageWithLazyParts() throws Exception {
+	public void writesStoredMessageAndAccountWithTheirParts() throws Exception {
 		String uid = Long.toString(System.nanoTime());
 		Account account = accountManager.add(new Account("Conta " + uid, "01000000", "Rua A", 1L, "Sao Paulo", "SP", null, AccountStatus.ACTIVE));
+		Member member = new Member();
+		member.setEmail("membro-" + uid + "@exemplo.test");
+		member.setAccount(account);
+		memberManager.add(member);
+		// como a fila de e-mail: o cliente e registrado na conta e a mensagem guardada com ele
+		Customer customer = new Customer();
+		customer.setCode("cliente-" + uid);
+		accountManager.addCustomer(account.getId(), customer);
 		SaferMessage message = new SaferMessage("de@exemplo.test", "para@exemplo.test", "Assunto " + uid,
 				new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").parse("02/01/2026 03:04:05"));
 		message.setId("msg-" + uid);
 		message.setAccount(account);
+		message.setCustomer(customerManager.getByCode("cliente-" + uid));
 		messageManager.add(message);
 
 		ObjectMapper mapper = new HibernateAwareObjectMapper();
@@ -41,7 +56,8 @@ public class HibernateAwareObjectMapperTest extends AbstractContextTest {
 
 		assertEquals("Assunto " + uid, json.get("Subject").asText());
 		assertEquals("02/01/2026 03:04:05", json.get("Mailing").asText());
-		assertTrue(json.get("Account").isNull());
+		assertEquals("cliente-" + uid, json.get("Customer").get("Code").asText());
 		assertFalse(json.has("BodyHtml"));
+		assertTrue(mapper.writeValueAsString(accountManager.get(account.getId())).contains("membro-" + uid + "@exemplo.test"));
 	}
 }

@@ -107,11 +107,10 @@ public class SimpleConfigManager implements ConfigManager {
 	@Override
 	public Config getPurge(String emailType) {
 		try {
-			// Matches the key across all accounts, so more than one account holding it makes
-			// getSingleResult throw NonUniqueResultException, which is not caught.
+			// Matches the key across all accounts; the latest saved one (highest id) is returned.
 			return dao.createQuery("select c from " + Config.class.getSimpleName()
-					+ " c where c.configKey = :configKey")
-					.setParameter("configKey", emailType).getSingleResult();
+					+ " c where c.configKey = :configKey order by c.id desc")
+					.setParameter("configKey", emailType).setMaxResults(1).getSingleResult();
 		} catch (NoResultException nre) {
 			return null;
 		}

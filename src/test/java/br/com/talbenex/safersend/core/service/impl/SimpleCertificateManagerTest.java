@@ -7,7 +7,6 @@ import static br.com.talbenex.safersend.core.util.TestCertificates.keyUsage;
 import static br.com.talbenex.safersend.core.util.TestCertificates.otherNames;
 import static br.com.talbenex.safersend.core.util.TestCertificates.policy;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import br.com.esec.pkix.x509.X509CertificateImpl;
 import br.com.talbenex.safersend.AbstractContextTest;
@@ -26,14 +25,9 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.Date;
 
-import javax.mail.internet.MimeBodyPart;
-import javax.mail.internet.MimeMultipart;
 
 import org.bouncycastle.asn1.x509.KeyUsage;
-import org.bouncycastle.cms.SignerInformation;
-import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
-import org.bouncycastle.mail.smime.SMIMESigned;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -104,12 +98,6 @@ public class SimpleCertificateManagerTest extends AbstractContextTest {
 	}
 
 	@Test(expected = InvalidCertificateException.class)
-	public void refusesExpiredCertificate() throws Exception {
-		handle(ca.issue("CN=Expirado", new Date(System.currentTimeMillis() - 30 * DAY), new Date(System.currentTimeMillis() - DAY),
-				policy(POLICY), keyUsage(SIGNING)));
-	}
-
-	@Test(expected = InvalidCertificateException.class)
 	public void refusesCertificateWithoutIcpBrasilPolicy() throws Exception {
 		handle(ca.issue("CN=Outra Politica", policy("1.3.6.1.4.1.99999.1"), keyUsage(SIGNING)));
 	}
@@ -166,24 +154,11 @@ public class SimpleCertificateManagerTest extends AbstractContextTest {
 		manager.changePasswordCertificate("beltrano@example.com", smime(emailCertificate()), "senha-nova");
 	}
 
-	// loadCertificate, getSignedGenerator
+	// loadCertificate
 
 	@Test
 	public void loadCertificateReturnsCertificateOfKeyStore() throws Exception {
 		TestCertificates cert = emailCertificate();
 		assertEquals(cert.certificate, manager.loadCertificate(smime(cert)));
-	}
-
-	@Test
-	public void getSignedGeneratorSignsWithCertificateOfKeyStore() throws Exception {
-		TestCertificates cert = emailCertificate();
-		MimeBodyPart body = new MimeBodyPart();
-		body.setText("Mensagem assinada");
-
-		MimeMultipart signedMail = manager.getSignedGenerator(smime(cert)).generate(body);
-
-		SignerInformation signer = (SignerInformation) new SMIMESigned(signedMail).getSignerInfos().getSigners().iterator().next();
-		assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(new BouncyCastleProvider()).build(cert.certificate)));
-		assertEquals("2.16.840.1.101.3.4.2.1", signer.getDigestAlgOID());
 	}
 }

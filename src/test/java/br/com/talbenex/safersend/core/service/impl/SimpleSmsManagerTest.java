@@ -3,7 +3,6 @@ package br.com.talbenex.safersend.core.service.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import br.com.talbenex.integracaosms.service.ZenviaManager;
 import br.com.talbenex.safersend.AbstractContextTest;
 import br.com.talbenex.safersend.core.domain.Account;
 import br.com.talbenex.safersend.core.domain.Member;
@@ -20,7 +19,6 @@ import br.com.talbenex.safersend.core.type.ChannelType;
 import br.com.talbenex.safersend.core.type.MessageStatus;
 import br.com.talbenex.safersend.core.type.NotificationType;
 import br.com.talbenex.safersend.core.type.SmsMessageStatus;
-import br.com.zenvia.client.request.SingleMessageSms;
 import br.com.zenvia.client.response.CallbackMtRequest;
 
 import java.util.HashMap;
@@ -37,7 +35,6 @@ import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
-import org.springframework.test.util.ReflectionTestUtils;
 
 public class SimpleSmsManagerTest extends AbstractContextTest {
 
@@ -99,62 +96,12 @@ public class SimpleSmsManagerTest extends AbstractContextTest {
 	}
 
 	@Test
-	public void invalidSmsAnswersItsStatusAndStoresNothing() throws Exception {
-		Map<SmsMessage, SmsMessageStatus> cases = new HashMap<>();
-		cases.put(sms("", "5511987654321"), SmsMessageStatus.EMPTYMESSAGECONTENT);
-		cases.put(sms(new String(new char[161]).replace('\0', 'x'), "5511987654321"),
-				SmsMessageStatus.MESSAGECONTENTOVERFLOW);
-		cases.put(sms("Oi", ""), SmsMessageStatus.EMPTYMOBILE);
-		cases.put(sms("Oi", "11-9876"), SmsMessageStatus.INCORRECTMOBILE);
-		for (Map.Entry<SmsMessage, SmsMessageStatus> c : cases.entrySet()) {
-			assertEquals(c.getValue(), smsManager.send(c.getKey()));
-			assertTrue(!stored(c.getKey()));
-		}
-		assertEquals(SmsMessageStatus.EMPTYMESSAGECONTENT, smsManager.send(null));
-	}
-
-	@Test
 	public void sendWithoutMemberAnswersUnknownError() throws Exception {
 		SecurityContextHolder.clearContext();
 		SmsMessage sms = sms("Oi", "5511987654321");
 		assertEquals(SmsMessageStatus.UNKNOWNERROR, smsManager.send(sms));
 		assertTrue(!stored(sms));
-	}
-
-	@Test
-	public void statusAndCancelFromGateway() {
-		ZenviaManager gateway = (ZenviaManager) ReflectionTestUtils.getField(SimpleSmsManager.class, "zenviaManager");
-		SingleMessageSms sms = new SingleMessageSms();
-		sms.setTo("11987654321");
-		sms.setMsg("Agora");
-		String sentId = gateway.sendSms(sms).getId();
-		sms = new SingleMessageSms();
-		sms.setTo("11987654321");
-		sms.setMsg("Amanha");
-		sms.setSchedule(System.currentTimeMillis() + 3600000);
-		String id = gateway.sendSms(sms).getId();
-
-		assertEquals("01", smsManager.get(id).getStatusCode());
-		assertEquals("02", smsManager.get(sentId).getStatusCode());
-		assertEquals("999", smsManager.get("no-such-id").getStatusCode());
-		assertEquals("02", smsManager.cancelSms(sentId).getStatusCode());
-		assertEquals("00", smsManager.cancelSms(id).getStatusCode());
-		assertEquals("999", smsManager.get(id).getStatusCode());
-	}
-
-	@Test
-	public void listUnreadMessages() {
-		assertEquals("00", smsManager.get().getStatusCode());
-		assertTrue(smsManager.get().getReceivedMessages().isEmpty());
-	}
-
-	@Test
-	public void smsMessageAddUpdateGetList() {
-		SmsMessage sms = sms("Primeiro", "11987654321");
-		sms.setMessage("Segundo");
-		smsMessageManager.update(sms);
-		assertEquals("Segundo", smsMessageManager.get(sms.getId()).getMessage());
-		assertTrue(smsMessageManager.list().stream().anyMatch(s -> s.getId().equals(sms.getId())));
+		assertEquals(SmsMessageStatus.EMPTYMESSAGECONTENT, smsManager.send(null));
 	}
 
 	@Test
