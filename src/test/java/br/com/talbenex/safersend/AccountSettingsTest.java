@@ -65,13 +65,14 @@ public class AccountSettingsTest extends AbstractContextTest {
 
 		byte[] png = { (byte) 0x89, 'P', 'N', 'G' };
 		configManager.addGeneralConfig(id, null, new MockMultipartFile("logo", "logo.png", "image/png", png), "blue", account, 30);
-		configManager.addGeneralConfig(id, null, null, "green", account, 60);
+		configManager.addGeneralConfig(id, "https://renovar.local/" + uid, null, "green", account, 60);
 		String logo = configManager.get(id, "logo_key").getValue();
 		assertTrue(logo.startsWith("var/"));
 		assertArrayEquals(png, Files.readAllBytes(Paths.get(logo)));
 		assertEquals("green", configManager.get(id, "color_theme_key").getValue());
 		assertEquals("60", configManager.getTemplateEmail(id, "purge").getValue());
-		assertEquals(3, configManager.getGeneralConfigByAccountId(id).size());
+		assertEquals("https://renovar.local/" + uid, configManager.get(id, "link_renovation_key").getValue());
+		assertEquals(4, configManager.getGeneralConfigByAccountId(id).size());
 
 		configManager.resetAccountConfig(id);
 		assertTrue(configManager.getGeneralConfigByAccountId(id).isEmpty());

@@ -98,6 +98,17 @@ public class AccountsMembersTest extends AbstractContextTest {
 		assertEquals("Outro nome", stored.getName());
 		assertEquals(new TreeSet<>(Arrays.asList("ROLE_OPERATOR")), names(stored));
 
+		// Um formulario traz so os dados editaveis: a conta guardada fica.
+		Member form = new Member();
+		form.setId(member.getId());
+		form.setName("Nome do formulario");
+		form.setEmail(member.getEmail());
+		form.setCpf(uid);
+		memberManager.update(form);
+		stored = memberManager.get(member.getId());
+		assertEquals("Nome do formulario", stored.getName());
+		assertEquals(member.getAccount().getId(), stored.getAccount().getId());
+
 		try {
 			userService.loadUserByUsername("ninguem" + uid + "@exemplo.test");
 			fail();

@@ -120,7 +120,7 @@ public class EmailSeguroTest extends AbstractContextTest {
 
 	private SaferMessage message(String sender) {
 		SaferMessage message = new SaferMessage(account, null, "<p>Contrato anexo</p>", null, null,
-				"destino@exemplo.com.br", "Destino", "lote", "Contrato", "default.ftl");
+				"destino@exemplo.com.br", "Destino", "Lote", "Contrato", "default.ftl");
 		message.setSender(sender);
 		return message;
 	}
@@ -239,6 +239,7 @@ public class EmailSeguroTest extends AbstractContextTest {
 		assertEquals("MIME", messageManager.getSaferMessageContent(message.getId()).getMimeMessage());
 		assertEquals(Long.valueOf(1), messageManager.count(account.getId(), null, new Date(), new Date()));
 		assertEquals(1, messageManager.listPagination(0, 10, account.getId(), null).size());
+		assertEquals(Long.valueOf(1), messageManager.countPagination(null, null, null, null, null, "Lote", null, account.getId(), null));
 		try {
 			messageManager.sendReport(new Tracking());
 			fail();

@@ -121,8 +121,9 @@ public class SimpleConfigManager implements ConfigManager {
 	public void addGeneralConfig(Long formAccountId, String linkRenovation,
 			MultipartFile logo, String colorTheme, Account account, int purge)
 			throws IOException {
-		// Runs in one transaction: a failing logo write rolls back the colour and purge rows too,
+		// Runs in one transaction: a failing logo write rolls back the link, colour and purge rows too,
 		// though a file already written stays on disk.
+		addOrUpdateLinkRenovation(formAccountId, linkRenovation, account);
 		addOrUpdateCustomLogo(formAccountId, logo, account);
 		addOrUpdateColorTheme(formAccountId, colorTheme, account);
 		addOrUpdatePurge(formAccountId, purge, account);

@@ -103,13 +103,14 @@ public class SimpleDeviceManager implements DeviceManager {
 	 */
 	public static Date adjustDate(Date toAdjust, int hour, int minute, int second) {
 
-		// Uses the default time zone; milliseconds are kept from the input, so 23:59:59 may carry
-		// a fraction of a second.
+		// Uses the default time zone; the milliseconds close the second 59 (end of day) and are
+		// zero otherwise.
 		Calendar calendar = GregorianCalendar.getInstance();
 		calendar.setTime(toAdjust);
 		calendar.set(Calendar.MINUTE, minute);
 		calendar.set(Calendar.HOUR_OF_DAY, hour);
 		calendar.set(Calendar.SECOND, second);
+		calendar.set(Calendar.MILLISECOND, second == 59 ? 999 : 0);
 
 		return calendar.getTime();
 	}

@@ -110,9 +110,11 @@ public class SimpleMemberManager implements MemberManager {
 			// Set.
 			memberToUpdate.setAuthorities((Set) member.getAuthorities());
 		}
-		// Merges the incoming member, not memberToUpdate, so the incoming object's state is what
-		// gets merged.
-		dao.update(member);
+		// A status given by the caller (e.g. activation) is kept; password and account stay as stored.
+		if (member.getStatus() != null) {
+			memberToUpdate.setStatus(member.getStatus());
+		}
+		dao.update(memberToUpdate);
 	}
 
 	@Override

@@ -30,8 +30,6 @@ import com.google.common.base.Strings;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -54,6 +52,7 @@ import net.sf.uadetector.UserAgentStringParser;
 import net.sf.uadetector.service.UADetectorServiceFactory;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.time.FastDateFormat;
 import org.bouncycastle.tsp.TSPException;
 import org.joda.time.DateTime;
 import org.slf4j.Logger;
@@ -69,7 +68,7 @@ import org.springframework.transaction.support.TransactionSynchronizationManager
 public class SimpleMessageManager implements MessageManager {
 
     final static Logger logger = LoggerFactory.getLogger(SimpleMessageManager.class);
-    final static DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+    final static FastDateFormat dateFormat = FastDateFormat.getInstance("yyyy-MM-dd'T'HH:mm:ssZ");
 
     private DAO<SaferMessage> dao;
 
@@ -385,6 +384,7 @@ public class SimpleMessageManager implements MessageManager {
             throw new NoResultException(e.getMessage());
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
+            throw e;
         }
         return result;
     }
@@ -968,9 +968,8 @@ public class SimpleMessageManager implements MessageManager {
         }
 
         if (!Strings.isNullOrEmpty(shipmentToSearch)) {
-            // Unlike listPagination, this lowercases the shipment parameter, so the two queries
-            // can disagree when the search term has capitals.
-            sql.append("and m.shipment like lower(:shipment) ");
+            // As in listPagination, the shipment term is used as given.
+            sql.append("and m.shipment like (:shipment) ");
         }
 
         if (!Strings.isNullOrEmpty(messageIndexToSearch)) {
@@ -1287,13 +1286,14 @@ public class SimpleMessageManager implements MessageManager {
      * @return the adjusted date
      */
     private Date adjustDate(final Date toAdjust, final int hour, final int minute, final int second) {
-        // This uses the default time zone and locale of the JVM. Fields other than hour, minute
-        // and second keep the input's values.
+        // This uses the default time zone and locale of the JVM. The date keeps the input's day;
+        // the milliseconds close the second 59 (end of day) and are zero otherwise.
         Calendar c = Calendar.getInstance();
         c.setTime(toAdjust);
         c.set(Calendar.HOUR_OF_DAY, hour);
         c.set(Calendar.MINUTE, minute);
         c.set(Calendar.SECOND, second);
+        c.set(Calendar.MILLISECOND, second == 59 ? 999 : 0);
         return c.getTime();
     }
 

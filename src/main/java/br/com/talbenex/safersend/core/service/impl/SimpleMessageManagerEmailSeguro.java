@@ -23,8 +23,6 @@ import com.google.common.base.Strings;
 
 import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -46,6 +44,7 @@ import net.sf.uadetector.UserAgentStringParser;
 import net.sf.uadetector.service.UADetectorServiceFactory;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.time.FastDateFormat;
 import org.bouncycastle.tsp.TSPException;
 import org.joda.time.DateTime;
 import org.slf4j.Logger;
@@ -68,7 +67,7 @@ public class SimpleMessageManagerEmailSeguro implements MessageManager {
 	 * The pattern writes the zone as a numeric offset such as -0300, which is the form used for
 	 * the stamped request date.
 	 */
-	static final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+	static final FastDateFormat dateFormat = FastDateFormat.getInstance("yyyy-MM-dd'T'HH:mm:ssZ");
 	private DAO<SaferMessage> dao;
 	
 	@Autowired
@@ -267,6 +266,7 @@ public class SimpleMessageManagerEmailSeguro implements MessageManager {
 			throw new NoResultException(e.getMessage());
 		}catch (Exception e) {
 			logger.error(e.getMessage(), e);
+			throw e;
 		}
 		return result;
 	}
@@ -660,9 +660,8 @@ public class SimpleMessageManagerEmailSeguro implements MessageManager {
 			sql.append("and m.status = :status ");
 		}		
 		if (!Strings.isNullOrEmpty(shipmentToSearch)) {
-			// Here the shipment term is lowercased, while listPagination uses it as given, so the
-			// totals can differ for terms with uppercase letters.
-			sql.append("and m.shipment like lower(:shipment) ");
+			// As in listPagination, the shipment term is used as given.
+			sql.append("and m.shipment like (:shipment) ");
 		}
 		if(!Strings.isNullOrEmpty(messageIndexToSearch)) {
 			sql.append("and m.messageIndex = :messageIndex ");
@@ -886,6 +885,7 @@ public class SimpleMessageManagerEmailSeguro implements MessageManager {
 		c.set(Calendar.HOUR_OF_DAY, hour);
 		c.set(Calendar.MINUTE, minute);
 		c.set(Calendar.SECOND, second);
+		c.set(Calendar.MILLISECOND, second == 59 ? 999 : 0);
 		return c.getTime();
 	}
 

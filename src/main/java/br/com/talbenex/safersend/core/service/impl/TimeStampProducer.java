@@ -15,13 +15,12 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.AttributedString;
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import javax.imageio.ImageIO;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.time.FastDateFormat;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
@@ -36,7 +35,7 @@ public class TimeStampProducer implements StampProducer {
 	@Value("${stamp.image.pixel.path}")
 	private String pixelImagePath;
 	
-	static final DateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy - HH:mm:ss");
+	static final FastDateFormat dateFormat = FastDateFormat.getInstance("dd/MM/yyyy - HH:mm:ss");
 	final static Logger logger = LoggerFactory.getLogger(KeyStoreLoader.class);
 	
 	@Override

@@ -119,6 +119,7 @@ public class MessageQueriesTest extends AbstractContextTest {
 				null, null, accountId, null)));
 		assertEquals(Long.valueOf(1), messageManager.countPagination("r", start, end, "DELIVERED", null, null, null, accountId, null));
 		assertEquals(Long.valueOf(7), messageManager.countPagination(null, null, null, null, null, null, null, accountId, null));
+		assertEquals(Long.valueOf(7), messageManager.countPagination(null, null, null, null, null, "Lote", null, accountId, null));
 
 		assertEquals(codes(request, dropped, bounced, complained),
 				messageManager.getCodeOfBouncedMessagesByDate(start, end, accountId).stream().sorted().collect(Collectors.toList()));
