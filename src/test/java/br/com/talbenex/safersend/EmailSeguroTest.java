@@ -30,6 +30,7 @@ import javax.sql.DataSource;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.mail.smime.SMIMESigned;
+import org.bouncycastle.mail.smime.SMIMESignedGenerator;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -153,7 +154,7 @@ public class EmailSeguroTest extends AbstractContextTest {
 		}
 	}
 
-	/** The MIME that the Mailgun stand-in got for the message: signed by the keystore certificate. */
+	/** The MIME that the Mailgun stand-in got for the message: signed (SHA-256) by the keystore certificate. */
 	private MimeMessage assertSignedAtMailgun(String messageId) throws Exception {
 		File eml = new File(mailgunFolder, messageId + ".eml");
 		assertTrue(eml.getPath(), eml.exists());
@@ -165,6 +166,7 @@ public class EmailSeguroTest extends AbstractContextTest {
 		SMIMESigned signed = new SMIMESigned((MimeMultipart) mime.getContent());
 		SignerInformation signer = (SignerInformation) signed.getSignerInfos().getSigners().iterator().next();
 		assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(certificate)));
+		assertEquals(SMIMESignedGenerator.DIGEST_SHA256, signer.getDigestAlgOID());
 		return mime;
 	}
 

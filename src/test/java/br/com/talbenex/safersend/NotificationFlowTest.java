@@ -99,7 +99,7 @@ public class NotificationFlowTest extends AbstractContextTest {
 		poll(() -> messageManager.get(message.getId()).getStatus() == MessageStatus.DELIVERED);
 		Map<String, Object> stamp = new JdbcTemplate(dataSource).queryForMap("select s.* from tracking t "
 				+ "join timestamptracking s on s.id = t.timestamptracking_id where t.safermessage_id = ?", message.getId());
-		assertArrayEquals(MessageDigest.getInstance("SHA-1").digest(sent.getPayload().getBytes()), (byte[]) stamp.get("hash"));
+		assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(sent.getPayload().getBytes()), (byte[]) stamp.get("hash"));
 		assertNotNull(stamp.get("token"));
 		assertNotNull(stamp.get("serialnumber"));
 	}

@@ -375,7 +375,7 @@ public class DefaultMailManagerEmailSeguro implements MailManager {
 		}
 		gen.addSigner(pk, // chave privada
 				cert, // certificado
-				SMIMESignedGenerator.DIGEST_SHA1, new AttributeTable(signedAttrs), null);
+				SMIMESignedGenerator.DIGEST_SHA256, new AttributeTable(signedAttrs), null);
 		gen.addCertificatesAndCRLs(certsAndcrls);
 		MimeMultipart mm = gen.generate(body, "BC");
 		return mm;

@@ -12,16 +12,22 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.cert.CertificateException;
 import java.util.Arrays;
+import java.util.Collection;
 
 import org.apache.commons.io.FileUtils;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.tsp.TimeStampResp;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.operator.OperatorCreationException;
 import org.bouncycastle.tsp.TSPAlgorithms;
 import org.bouncycastle.tsp.TSPException;
 import org.bouncycastle.tsp.TimeStampRequest;
 import org.bouncycastle.tsp.TimeStampRequestGenerator;
 import org.bouncycastle.tsp.TimeStampResponse;
+import org.bouncycastle.tsp.TimeStampToken;
 import org.bouncycastle.tsp.TimeStampTokenInfo;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -68,9 +74,9 @@ public class TSAClientManager implements TSPManager {
 
 			TimeStampRequestGenerator timeStampRequestGenerator = new TimeStampRequestGenerator();
 			timeStampRequestGenerator.setReqPolicy("1.3.6.1.4.1.601.10.3.1");
-			timeStampRequestGenerator.setCertReq(false);
+			timeStampRequestGenerator.setCertReq(true);
 
-			TimeStampRequest timeStampRequest = timeStampRequestGenerator.generate(TSPAlgorithms.SHA1, hash, nonce);
+			TimeStampRequest timeStampRequest = timeStampRequestGenerator.generate(TSPAlgorithms.SHA256, hash, nonce);
 
 			request = timeStampRequest.getEncoded();
 			
@@ -162,7 +168,7 @@ public class TSAClientManager implements TSPManager {
 	@Override
 	public byte[] calculateHash(byte[] file) throws NoSuchAlgorithmException {
 
-		MessageDigest md = MessageDigest.getInstance("SHA1");
+		MessageDigest md = MessageDigest.getInstance("SHA-256");
 		md.update(file);
 
 		return md.digest();
@@ -176,7 +182,8 @@ public class TSAClientManager implements TSPManager {
 			throw new TSPException("Erro ao obter carimbo de tempo. [Response Error Code: "
 					+ timeStampResponse.getFailInfo().intValue() + "]");
 
-		TimeStampTokenInfo info = timeStampResponse.getTimeStampToken().getTimeStampInfo();
+		TimeStampToken token = timeStampResponse.getTimeStampToken();
+		TimeStampTokenInfo info = token.getTimeStampInfo();
 
 		byte[] hashToken = info.getMessageImprintDigest();
 
@@ -185,5 +192,15 @@ public class TSAClientManager implements TSPManager {
 
 		if (nonce.compareTo(info.getNonce()) != 0)
 			throw new TSPException("Erro na comparação do nonce");
+
+		// the token must be signed by the time-stamping certificate it carries (certReq)
+		Collection<?> certs = token.getCertificates().getMatches(token.getSID());
+		if (certs.isEmpty())
+			throw new TSPException("Certificado da TSA ausente no carimbo");
+		try {
+			token.validate(new JcaSimpleSignerInfoVerifierBuilder().build((X509CertificateHolder) certs.iterator().next()));
+		} catch (OperatorCreationException | CertificateException e) {
+			throw new TSPException(e.getMessage(), e);
+		}
 	}
 }
