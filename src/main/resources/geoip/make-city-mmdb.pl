@@ -79,6 +79,17 @@ for my $network ( sort keys %networks ) {
     );
 }
 
+# A network known only to its country, as many are in GeoLite2 City: no city or subdivision.
+$tree->insert_network(
+    '189.0.0.0/16',
+    {
+        continent          => $continents{SA},
+        country            => $countries{BR},
+        registered_country => $countries{BR},
+        location           => { accuracy_radius => 1000, latitude => -10, longitude => -55, time_zone => 'America/Sao_Paulo' },
+    }
+);
+
 my $file = dirname(__FILE__) . '/GeoLite2-City.mmdb';
 open my $fh, '>:raw', $file or die "$file: $!";
 $tree->write_tree($fh);

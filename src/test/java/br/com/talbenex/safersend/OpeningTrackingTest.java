@@ -173,6 +173,17 @@ public class OpeningTrackingTest extends AbstractContextTest {
 	}
 
 	@Test
+	public void addressKnownOnlyToItsCountryKeepsContinentAndCountry() throws Exception {
+		SaferMessage message = storedMessage();
+		messageManager.addOpeningTracking(message.getTraceabilityCode(), FIREFOX, "189.0.1.1", new HashMap<>());
+
+		Map<String, Object> opened = trackingsWhenLocated(message.getId(), 1).get(0);
+		assertEquals("América do Sul", opened.get("continent"));
+		assertEquals("Brasil", opened.get("country"));
+		assertEquals("", opened.get("city"));
+	}
+
+	@Test
 	public void threeArgumentFormRecordsTheOpening() throws Exception {
 		SaferMessage message = storedMessage();
 		messageManager.addOpeningTracking(message.getTraceabilityCode(), CHROME, "177.0.1.2");

@@ -34,6 +34,9 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.mail.smime.SMIMESigned;
 import org.junit.Before;
 import org.junit.Test;
+import org.springframework.amqp.AmqpRejectAndDontRequeueException;
+import org.springframework.amqp.core.MessageProperties;
+import org.springframework.amqp.support.converter.MessageConverter;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -46,6 +49,7 @@ import com.itextpdf.text.exceptions.BadPasswordException;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.PdfWriter;
 
+import br.com.talbenex.safersend.amqp.MessageListenerManager;
 import br.com.talbenex.safersend.amqp.MessageSenderManager;
 import br.com.talbenex.safersend.core.domain.Account;
 import br.com.talbenex.safersend.core.domain.Customer;
@@ -79,6 +83,10 @@ public class SendMailTest extends AbstractContextTest {
 
 	@Autowired
 	private MessageSenderManager messageSender;
+	@Autowired
+	private MessageListenerManager messageListener;
+	@Autowired
+	private MessageConverter messageConverter;
 	@Autowired
 	private MailManager mailManager;
 	@Autowired
@@ -136,6 +144,22 @@ public class SendMailTest extends AbstractContextTest {
 		assertEquals(2, sent.getRecipients(RecipientType.TO).length);
 		assertEquals("copia@exemplo.com.br", sent.getRecipients(RecipientType.CC)[0].toString().replaceAll(".*<|>", ""));
 		assertEquals(account.getId(), customerManager.getByCode(customer.getCode()).getAccount().getId());
+	}
+
+	@Test
+	public void queuedMessageWhoseCustomerCannotBeRegisteredIsRejected() throws Exception {
+		Customer customer = new Customer();
+		customer.setCode("cliente-" + UUID.randomUUID());
+		Account unregistered = new Account("Sem cadastro", "01310100", "Rua A", 1L, "Sao Paulo", "SP", null, AccountStatus.ACTIVE);
+		unregistered.setId(-1L);
+		SaferMessage message = new SaferMessage(unregistered, customer, "<p>Oi</p>", null, null, "dest@exemplo.com.br", "Dest",
+				null, "Assunto", "default.ftl");
+		message.setSender(member.getEmail());
+		try {
+			messageListener.onMessage(messageConverter.toMessage(message, new MessageProperties()));
+			fail("mensagem confirmada sem ser enviada");
+		} catch (AmqpRejectAndDontRequeueException expected) {
+		}
 	}
 
 	@Test

@@ -82,17 +82,17 @@ public class SimpleLocationListener implements LocationListenerManager {
 
                     try {
 
-                        continentNode = node.get("continent");
-                        continentNode = continentNode.get("names");
-                        continentNode = continentNode.get("pt-BR");
+                        continentNode = node.path("continent");
+                        continentNode = continentNode.path("names");
+                        continentNode = continentNode.path("pt-BR");
 
-                        countryNode = node.get("country");
-                        countryNode = countryNode.get("names");
-                        countryNode = countryNode.get("pt-BR");
+                        countryNode = node.path("country");
+                        countryNode = countryNode.path("names");
+                        countryNode = countryNode.path("pt-BR");
 
-                        cityNode = node.get("city");
-                        cityNode = cityNode.get("names");
-                        cityNode = cityNode.get("en");
+                        cityNode = node.path("city");
+                        cityNode = cityNode.path("names");
+                        cityNode = cityNode.path("en");
 
                     } catch (ExecutionError e) {
                         continentNode = null;

@@ -14,6 +14,7 @@ import javax.persistence.NoResultException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.amqp.AmqpRejectAndDontRequeueException;
 import org.springframework.amqp.core.Message;
 import org.springframework.amqp.support.converter.MessageConverter;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -74,6 +75,7 @@ public class SimpleMessageListener implements MessageListenerManager {
             }
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
+            throw new AmqpRejectAndDontRequeueException(e);
         }
     }
 

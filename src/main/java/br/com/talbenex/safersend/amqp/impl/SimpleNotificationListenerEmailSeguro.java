@@ -10,6 +10,7 @@ import java.security.NoSuchAlgorithmException;
 import org.bouncycastle.tsp.TSPException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.amqp.AmqpRejectAndDontRequeueException;
 import org.springframework.amqp.core.Message;
 import org.springframework.amqp.support.converter.MessageConverter;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -62,16 +63,20 @@ public class SimpleNotificationListenerEmailSeguro implements
 
         } catch (IOException e) {
             LOG.error("Method: {}, ErrorMessage: {}", "onMessage()",
-                    e.getMessage());
+                    e.getMessage(), e);
+            throw new AmqpRejectAndDontRequeueException(e);
         } catch (TSPException e) {
             LOG.error("Method: {}, ErrorMessage: {}", "onMessage()",
-                    e.getMessage());
+                    e.getMessage(), e);
+            throw new AmqpRejectAndDontRequeueException(e);
         } catch (NoSuchAlgorithmException e) {
             LOG.error("Method: {}, ErrorMessage: {}", "onMessage()",
-                    e.getMessage());
+                    e.getMessage(), e);
+            throw new AmqpRejectAndDontRequeueException(e);
         } catch (Exception e) {
             LOG.error("Method: {}, ErrorMessage: {}", "onMessage()",
-                    e.getMessage());
+                    e.getMessage(), e);
+            throw new AmqpRejectAndDontRequeueException(e);
         }
     }
 }

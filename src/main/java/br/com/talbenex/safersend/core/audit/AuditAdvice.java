@@ -125,7 +125,7 @@ public class AuditAdvice {
 	 * 
 	 * @param auditAnnotation
 	 */
-	@After("execution(* br.com.talbenex.safersend.web.controller.SaferMessageController.list(..)) && @annotation(auditAnnotation))")
+	@After("execution(* br.com.talbenex.safersend.web.controller.SaferMessageController.list(..)) && @annotation(auditAnnotation)")
 	public void auditingAccessSearchMessages(Audit auditAnnotation) {
 		Auditing auditing = createAuditing(auditAnnotation.value(), this.request.getHeader("User-Agent"));
 		this.auditManager.add(auditing);

@@ -111,8 +111,8 @@ public class ComplainedEventHandler implements Handler<ComplainedEvent> {
 
 						HttpStatus status = response.getStatusCode();
 
-						// Any other 2xx status, such as 201 or 204, is logged as a failure.
-						if (status == HttpStatus.OK) {
+						// Any 2xx status, such as 201 or 204, counts as success.
+						if (status.is2xxSuccessful()) {
 							LOGGER.info("[Thread #{}] Realizado o webhook do evento '{}' para a url '{}' com sucesso.", Thread.currentThread().getId(), event.getNotificationType().getEvent(), webhookFound.getUrl());
 						} else {
 							LOGGER.error("[Thread #{}] Webhook do evento '{}' para a url '{}' com falha. Erro: {}", Thread.currentThread().getId(), event.getNotificationType().getEvent(), webhookFound.getUrl(),
@@ -132,7 +132,7 @@ public class ComplainedEventHandler implements Handler<ComplainedEvent> {
 			}
 
 		} catch (Exception ex) {
-			LOGGER.error(ex.getLocalizedMessage());
+			LOGGER.error(ex.getLocalizedMessage(), ex);
 		}
 	}
 

@@ -106,14 +106,13 @@ public class DroppedEventHandler implements Handler<DroppedEvent> {
 						
 						HttpEntity<String> notification = new HttpEntity<String>(jsonNotification, headers);
 						
-						// Any status other than 200, including 201 or 204, is logged as a failure
-						// below.
+						// Any 2xx status, including 201 or 204, counts as success below.
 						ResponseEntity<String> response = restTemplate.exchange(webhookFound.getUrl(), HttpMethod.POST, 
 								notification, String.class);
 						
 						HttpStatus status = response.getStatusCode();
 						
-						if (status == HttpStatus.OK) {
+						if (status.is2xxSuccessful()) {
 							LOGGER.info("[Thread #{}] Realizado o webhook do evento '{}' para a url '{}' com sucesso.", 
 									Thread.currentThread().getId(), event.getNotificationType().getEvent(), 
 									webhookFound.getUrl());
@@ -134,8 +133,8 @@ public class DroppedEventHandler implements Handler<DroppedEvent> {
 				}
 			}
 		} catch (Exception ex) {
-			// Logs only the message text, without the stack trace or the event being handled.
-			LOGGER.error(ex.getLocalizedMessage());
+			// Logs the message text and the stack trace, without the event being handled.
+			LOGGER.error(ex.getLocalizedMessage(), ex);
 		}
 	}
 }

@@ -102,13 +102,13 @@ public class OpenedEventHandler implements Handler<OpenedEvent> {
 						
 						HttpEntity<String> notification = new HttpEntity<String>(jsonNotification, headers);
 						
-						// Only 200 counts as success; other 2xx codes are logged as errors.
+						// Any 2xx status counts as success; other codes are logged as errors.
 						ResponseEntity<String> response = restTemplate.exchange(webhookFound.getUrl(), HttpMethod.POST, 
 								notification, String.class);
 						
 						HttpStatus status = response.getStatusCode();
 						
-						if (status == HttpStatus.OK) {
+						if (status.is2xxSuccessful()) {
 							LOGGER.info("[Thread #{}] Realizado o webhook do evento '{}' para a url '{}' com sucesso.", 
 									Thread.currentThread().getId(), event.getNotificationType().getEvent(), 
 									webhookFound.getUrl());
@@ -129,8 +129,8 @@ public class OpenedEventHandler implements Handler<OpenedEvent> {
 				}
 			}
 		} catch (Exception ex) {
-			// Only the message text is logged, with no stack trace.
-			LOGGER.error(ex.getLocalizedMessage());
+			// The message text is logged with the stack trace.
+			LOGGER.error(ex.getLocalizedMessage(), ex);
 		}
 	}
 }
