@@ -13,6 +13,7 @@ import javax.persistence.NoResultException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.amqp.AmqpRejectAndDontRequeueException;
 import org.springframework.amqp.core.Message;
 import org.springframework.amqp.support.converter.MessageConverter;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -94,6 +95,7 @@ public class SimpleNotificationListener implements NotificationListenerManager {
             }
         } catch (Exception e) {
             LOG.error(e.getMessage(), e);
+            throw new AmqpRejectAndDontRequeueException(e);
         }
     }
 }
