@@ -20,6 +20,7 @@ import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
+import javax.mail.MessagingException;
 import javax.mail.Session;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
@@ -38,6 +39,8 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.context.ActiveProfiles;
 import org.springframework.test.context.TestPropertySource;
+import org.springframework.test.util.AopTestUtils;
+import org.springframework.test.util.ReflectionTestUtils;
 
 import br.com.talbenex.safersend.amqp.impl.SimpleMessageSender;
 import br.com.talbenex.safersend.amqp.impl.SimpleNotificationSender;
@@ -200,16 +203,59 @@ public class EmailSeguroTest extends AbstractContextTest {
 	public void resendsMimeSigned() throws Exception {
 		SaferMessage message = new SaferMessage();
 		message.setAccount(account);
-		message.setContent(new SaferMessageContent("From: " + SENDER + "\r\nTo: destino@exemplo.com.br\r\n"
+		message.setContent(new SaferMessageContent("From: " + SENDER + "\r\nTo: \"Destino, Um\" <destino@exemplo.com.br>, outro@exemplo.com.br\r\n"
 				+ "Subject: Reenvio\r\nMIME-Version: 1.0\r\nContent-Type: text/plain; charset=utf-8\r\n\r\nTexto original\r\n"));
 		mailManager.sendMime(message);
 
 		SaferMessage stored = messageManager.getByTraceabilityCode(message.getTraceabilityCode());
 		assertEquals(SENDER, stored.getSender());
+		assertEquals("destino@exemplo.com.br,outro@exemplo.com.br", stored.getRecipient());
 		assertEquals("Reenvio", assertSignedAtMailgun(stored.getId()).getSubject());
 		String content = messageManager.getSaferMessageContent(stored.getId()).getMimeMessage();
 		assertTrue(content.contains("Texto original"));
 		assertTrue(content.contains("/mail/" + message.getTraceabilityCode() + "/stamp.png"));
+	}
+
+	@Test
+	public void resendsMultipartMimeWithHtmlBodiesAndTextAttachment() throws Exception {
+		SaferMessage message = new SaferMessage();
+		message.setAccount(account);
+		message.setContent(new SaferMessageContent("From: " + SENDER + "\r\nTo: destino@exemplo.com.br\r\nSubject: Partes\r\n"
+				+ "MIME-Version: 1.0\r\nContent-Type: multipart/mixed; boundary=b\r\n\r\n--b\r\n"
+				+ "Content-Type: text/plain; charset=utf-8\r\n\r\nTexto em partes\r\n--b\r\n"
+				+ "Content-Type: text/html; charset=utf-8\r\n\r\nVeja stamp.png\r\n--b\r\n"
+				+ "Content-Type: text/plain; charset=utf-8\r\nContent-Disposition: attachment; filename=notas.txt\r\n\r\nNotas\r\n--b--\r\n"));
+		mailManager.sendMime(message);
+
+		MimeMessage mime = assertSignedAtMailgun(messageManager.getByTraceabilityCode(message.getTraceabilityCode()).getId());
+		MimeMultipart parts = (MimeMultipart) new SMIMESigned((MimeMultipart) mime.getContent()).getContent().getContent();
+		assertTrue(parts.getBodyPart(0).isMimeType("text/html"));
+		assertTrue(((String) parts.getBodyPart(0).getContent()).contains("Texto em partes"));
+		assertTrue(((String) parts.getBodyPart(1).getContent()).contains("Veja stamp.png"));
+		assertEquals("notas.txt", parts.getBodyPart(2).getFileName());
+		assertEquals("Notas", parts.getBodyPart(2).getContent());
+	}
+
+	@Test
+	public void sendAndSendMimeRefusedByMailgunAreNotStored() throws Exception {
+		SaferMessage message = message(SENDER);
+		SaferMessage resent = new SaferMessage();
+		resent.setAccount(account);
+		resent.setContent(new SaferMessageContent("From: " + SENDER + "\r\nTo: destino@exemplo.com.br\r\nSubject: Recusada\r\n\r\nTexto\r\n"));
+		Object target = AopTestUtils.getTargetObject(mailManager);
+		Object key = ReflectionTestUtils.getField(target, "mailgunApiKey");
+		ReflectionTestUtils.setField(target, "mailgunApiKey", "chave-errada");
+		try {
+			mailManager.send(message);
+			assertEquals(MessageStatus.DROPPED, message.getStatus());
+			mailManager.sendMime(resent);
+			fail("Mailgun recusou a chave");
+		} catch (MessagingException expected) {
+		} finally {
+			ReflectionTestUtils.setField(target, "mailgunApiKey", key);
+		}
+		assertEquals(Integer.valueOf(0), new JdbcTemplate(dataSource).queryForObject("select count(*)::int from safermessage"
+				+ " where traceabilitycode in (?, ?)", Integer.class, message.getTraceabilityCode(), resent.getTraceabilityCode()));
 	}
 
 	@Test

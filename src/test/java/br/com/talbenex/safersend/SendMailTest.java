@@ -164,15 +164,31 @@ public class SendMailTest extends AbstractContextTest {
 		MimeMessage stored = mime(messageManager.getSaferMessageContent(message.getId()).getMimeMessage().getBytes());
 		assertProtected(IOUtils.toByteArray(find(parts(verified(stored)), null, "documento.pdf").getInputStream()));
 
+		// recusada pelo Mailgun: send descarta, sendMime lanca, e nenhuma das duas fica gravada
+		SaferMessage refused = new SaferMessage(account, null, "<p>Oi</p>", null, null, "dest@exemplo.com.br", "Dest", null,
+				"Recusada", "default.ftl");
+		refused.setSender(member.getEmail());
+		SaferMessage storedMime = new SaferMessage();
+		storedMime.setContent(new SaferMessageContent("From: " + member.getEmail() + "\r\nTo: dest@exemplo.com.br\r\nSubject: "
+				+ refused.getTraceabilityCode() + "\r\n\r\nTexto\r\n"));
 		Object key = ReflectionTestUtils.getField(mailManager, "mailgunApiKey");
 		ReflectionTestUtils.setField(mailManager, "mailgunApiKey", "chave-errada");
 		try {
+			mailManager.send(refused);
+			assertEquals(MessageStatus.DROPPED, refused.getStatus());
+			try {
+				mailManager.sendMime(storedMime);
+				fail("Mailgun recusou a chave");
+			} catch (MessagingException expected) {
+			}
 			mailManager.sendWithAttachment(attachmentMessage(), PASS);
 			fail("Mailgun recusou a chave");
 		} catch (MessagingException expected) {
 		} finally {
 			ReflectionTestUtils.setField(mailManager, "mailgunApiKey", key);
 		}
+		assertEquals(Integer.valueOf(0), jdbc().queryForObject("select count(*)::int from safermessage where traceabilitycode = ?"
+				+ " or subject = ?", Integer.class, refused.getTraceabilityCode(), refused.getTraceabilityCode()));
 	}
 
 	@Test
@@ -185,16 +201,28 @@ public class SendMailTest extends AbstractContextTest {
 		attached.setDataHandler(new DataHandler(new ByteArrayDataSource(pdf, "application/pdf")));
 		attached.setFileName("anexo.pdf");
 		attached.setDisposition(Part.ATTACHMENT);
+		MimeBodyPart notes = new MimeBodyPart();
+		notes.setText("Notas", "utf-8");
+		notes.setFileName("notas.txt");
+		notes.setDisposition(Part.ATTACHMENT);
 		mixed.addBodyPart(text);
 		mixed.addBodyPart(attached);
-		Object[][] sources = { { "Corpo em texto", "text/plain; charset=utf-8" },
-				{ "<html><body><p>Corpo em HTML</p></body></html>", "text/html; charset=utf-8" }, { mixed, mixed.getContentType() } };
+		mixed.addBodyPart(notes);
+		// HTML sem </body> e com o nome do carimbo no texto visivel, so ou numa parte
+		String unclosed = "Carimbo em stamp.png<br><p>Corpo sem fechamento</p>";
+		MimeBodyPart unclosedPart = new MimeBodyPart();
+		unclosedPart.setContent(unclosed, "text/html; charset=utf-8");
+		MimeMultipart htmlPart = new MimeMultipart(unclosedPart);
+		Object[][] sources = { { "Corpo em texto", "text/plain; charset=utf-8", "Corpo em texto" },
+				{ "<html><body><p>Corpo em HTML</p></body></html>", "text/html; charset=utf-8", "Corpo em HTML" },
+				{ mixed, mixed.getContentType(), "Corpo com anexo" }, { unclosed, "text/html; charset=utf-8", unclosed },
+				{ htmlPart, htmlPart.getContentType(), unclosed } };
 
 		for (Object[] source : sources) {
 			MimeMessage original = new MimeMessage(Session.getInstance(new Properties()));
 			String subject = "Reenvio " + UUID.randomUUID();
 			original.setFrom(member.getEmail());
-			original.setRecipients(RecipientType.TO, "dest@exemplo.com.br");
+			original.setRecipients(RecipientType.TO, "\"Destino, Um\" <dest@exemplo.com.br>, dest2@exemplo.com.br");
 			original.setSubject(subject);
 			original.setContent(source[0], (String) source[1]);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -206,6 +234,7 @@ public class SendMailTest extends AbstractContextTest {
 			String id = jdbc().queryForObject("select id from safermessage where subject = ?", String.class, subject);
 			SaferMessage resent = messageManager.get(id);
 			assertEquals(MessageStatus.REQUEST, resent.getStatus());
+			assertEquals("dest@exemplo.com.br,dest2@exemplo.com.br", resent.getRecipient());
 			assertEquals(Integer.valueOf(1), jdbc().queryForObject("select count(*)::int from tracking where safermessage_id = ?"
 					+ " and notificationtype = ? and timestamptracking_id is not null", Integer.class, id,
 					NotificationType.REQUEST.ordinal()));
@@ -213,11 +242,13 @@ public class SendMailTest extends AbstractContextTest {
 
 			List<Part> parts = parts(verified(mime(messageManager.getSaferMessageContent(id).getMimeMessage().getBytes())));
 			String html = (String) find(parts, "text/html", null).getContent();
+			assertTrue(html.contains((String) source[2]));
 			assertTrue(html.contains("https://" + webDomain + "/mail/" + resent.getTraceabilityCode() + "/stamp.png"));
 			String stampCid = ((MimeBodyPart) find(parts, "image/png", "tracking.png")).getContentID().replaceAll("[<>]", "");
 			assertTrue(html.contains("cid:" + stampCid));
 			if (source[0] == mixed) {
 				assertArrayEquals(pdf, IOUtils.toByteArray(find(parts, "application/pdf", "anexo.pdf").getInputStream()));
+				assertEquals("Notas", find(parts, "text/plain", "notas.txt").getContent());
 			}
 		}
 	}

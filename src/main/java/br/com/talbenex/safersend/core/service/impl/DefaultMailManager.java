@@ -41,10 +41,12 @@ import java.security.UnrecoverableEntryException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertStoreException;
 import java.security.cert.CertificateException;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Objects;
 import java.util.Properties;
 import java.util.StringTokenizer;
+import java.util.stream.Collectors;
 
 import javax.activation.DataHandler;
 import javax.activation.DataSource;
@@ -180,6 +182,7 @@ public class DefaultMailManager implements MailManager {
 				multipart = gen.generate(mimeBodyPart);
 			}
 
+			message.setMailing(new Date());
 			final SaferMimeMessage mimeMessage = composeMimeMessage(message);
 
 			mimeMessage.setContent(multipart, multipart.getContentType());
@@ -190,7 +193,7 @@ public class DefaultMailManager implements MailManager {
 			}
 
 			// A message that comes in already DROPPED is built and saved but never sent. Every
-			// other status is set to REQUEST and sent.
+			// other status is set to REQUEST and sent; a refused request ends as DROPPED below.
 			if (!Objects.isNull(message.getStatus()) && message.getStatus().equals(MessageStatus.DROPPED)) {
 				LOG.debug(">>> Endereco: " + message.getRecipient() + ", com situacao: " + message.getStatus() + " <<<");
 			} else {
@@ -198,13 +201,15 @@ public class DefaultMailManager implements MailManager {
 				message.setStatus(MessageStatus.REQUEST);
 				Response response = requestToMailgun(message.getSender(), message.getRecipient(), mimeMessage);
 				LOG.info(response.toString());
+				if (!response.isOk()) {
+					throw new MessagingException(response.responseMessage());
+				}
 			}
 
-			// Only reached after a successful build. The failure branches below just set DROPPED
-			// and log, so a failed message is never saved here, and the caller sees only the
-			// changed status.
+			// Only reached after a successful build and, unless DROPPED, a request Mailgun
+			// accepted. The failure branches below just set DROPPED and log, so a failed message
+			// is never saved here, and the caller sees only the changed status.
 			message.setId(mimeMessage.getMessageID());
-			message.setMailing(new Date());
 			message.setContent(new SaferMessageContent(outputStream.toString()));
 			messageManager.add(message);
 		} catch (TemplateException e) {
@@ -341,7 +346,7 @@ public class DefaultMailManager implements MailManager {
 		mimeMessage.setFrom(new InternetAddress(message.getSender()));
 
 		// Recipient and Cc are comma-separated lists, and each token becomes a separate address.
-		// All of them get the one recipient name, Cc included. Empty strings add no addresses.
+		// The recipient name goes to the To addresses only. Empty strings add no addresses.
 		if (message.getRecipient() != null && message.getRecipient().length() > 0) {
 
 			final StringTokenizer tkRecipient = new StringTokenizer(message.getRecipient(), ",");
@@ -356,14 +361,13 @@ public class DefaultMailManager implements MailManager {
 			final StringTokenizer tkCC = new StringTokenizer(message.getCc(), ",");
 			while (tkCC.hasMoreTokens()) {
 				mimeMessage.addRecipient(Message.RecipientType.CC,
-						new InternetAddress(tkCC.nextToken(), message.getRecipientName()));
+						new InternetAddress(tkCC.nextToken(), null));
 			}
 		}
 
 		mimeMessage.setSubject(message.getSubject());
 
-		// Uses the stored mailing date. In send this is still whatever the caller set, because
-		// setMailing runs only after sending.
+		// Uses the stored mailing date, which send sets just before composing.
 		mimeMessage.setSentDate(message.getMailing());
 
 		return mimeMessage;
@@ -396,14 +400,15 @@ public class DefaultMailManager implements MailManager {
 
 			MimeMessage mime = new MimeMessage(Session.getInstance(new Properties(), null), is);
 
-			// Only the first From and the first To address are used. Any further recipients of the
-			// incoming message are not carried over.
+			// Only the first From address is used. Every To address is carried over, without its
+			// display name, as the comma-separated list that composeMimeMessage splits.
 			Member member = memberManager.get(((InternetAddress) mime.getFrom()[0]).getAddress());
 
 			message.setAccount(member.getAccount());
 			message.setMailing(new Date());
 			message.setSender(((InternetAddress) mime.getFrom()[0]).getAddress());
-			message.setRecipient(mime.getRecipients(Message.RecipientType.TO)[0].toString());
+			message.setRecipient(Arrays.stream(mime.getRecipients(Message.RecipientType.TO))
+					.map(address -> ((InternetAddress) address).getAddress()).collect(Collectors.joining(",")));
 			message.setSubject(mime.getSubject());
 
 			mime.writeTo(outputStream);
@@ -441,22 +446,20 @@ public class DefaultMailManager implements MailManager {
 					int lastIndex = 0;
 					String findStr = "stamp.png";
 					if (textContent.indexOf(findStr) > -1) {
+						lastIndex = textContent.indexOf(findStr);
 						while (lastIndex != -1) {
 							// Strips every tag that contains "stamp.png", so images left by an
-							// earlier pass through this method do not pile up. Each pass takes the
-							// text from the last '<' before the first match up to the next '>' and
-							// removes every copy of that text with replace. If no '<' comes before
-							// the match, substring(-1) throws, and a match with no '>' after it
-							// removes only the '<'.
-							textContent = textContent.replace(
-									textContent.substring(textContent.lastIndexOf("<", textContent.indexOf(findStr)))
-											.substring(0,
-													textContent
-															.substring(textContent.lastIndexOf("<",
-																	textContent.indexOf(findStr)))
-															.indexOf(">") + 1),
-									"");
-							lastIndex = textContent.indexOf(findStr);
+							// earlier pass through this method do not pile up. A match is inside a
+							// tag when a '<' comes before it with no '>' in between and a '>'
+							// follows it; that tag and every copy of it are removed with replace and
+							// the search goes on where it stood. A match in the visible text is kept
+							// and the search goes on after it.
+							int idxTag = textContent.lastIndexOf("<", lastIndex);
+							if (idxTag > textContent.lastIndexOf(">", lastIndex) && textContent.indexOf(">", lastIndex) > -1) {
+								textContent = textContent.replace(textContent.substring(idxTag, textContent.indexOf(">", lastIndex) + 1), "");
+								lastIndex = idxTag - 1;
+							}
+							lastIndex = textContent.indexOf(findStr, lastIndex + 1);
 						}
 					}
 					message.setBodyHtml(textContent);
@@ -464,10 +467,11 @@ public class DefaultMailManager implements MailManager {
 					String contentType = mime.getHeader("Content-Type")[0];
 
 					// The tracking image and stamp are put just before the last "</body>", matched
-					// without regard to case. If the HTML has no "</body>", no body part is added
-					// at all, so the related part stays empty but is still added to the mixed part
-					// below.
+					// without regard to case, or at the end of an HTML that has no "</body>".
 					int idxLastBody = textContent.toLowerCase().lastIndexOf("</body>");
+					if (idxLastBody == -1) {
+						idxLastBody = textContent.length();
+					}
 
 					if (idxLastBody > -1) {
 						String iniBody = textContent.substring(0, idxLastBody);
@@ -555,11 +559,14 @@ public class DefaultMailManager implements MailManager {
 			// Setting message-id
 			message.setId(mimeMessage.getMessageID());
 
-			// The message is saved before the Mailgun request, so it stays recorded as REQUEST
-			// even when sending fails. The exception is then thrown back to the caller.
-			messageManager.add(message);
+			// The message is saved only after Mailgun accepts the request. A refusal is thrown
+			// back to the caller as MessagingException, as in sendWithAttachment.
+			Response response = requestToMailgun(message.getSender(), message.getRecipient(), mimeMessage);
+			if (!response.isOk()) {
+				throw new MessagingException(response.responseMessage());
+			}
 
-			requestToMailgun(message.getSender(), message.getRecipient(), mimeMessage);
+			messageManager.add(message);
 
 		} catch (Exception ex) {
 			throw ex;
@@ -610,8 +617,9 @@ public class DefaultMailManager implements MailManager {
 			// Plain text is turned into HTML only when the tree has no text/html part along with
 			// it. When both exist, the plain alternative is skipped so only one HTML body gets the
 			// tracking image. A lone text/plain is wrapped in html and body tags with CRLF changed
-			// to <br />.
-			if (bodyPart.isMimeType("text/plain") && !hasHtmlWithText) {
+			// to <br />. A text/plain attachment is kept as an attachment below.
+			if (bodyPart.isMimeType("text/plain") && !hasHtmlWithText
+					&& !"attachment".equalsIgnoreCase(bodyPart.getDisposition())) {
 
 				BodyPart htmlBodyPart = new MimeBodyPart();
 				String textContent = (String) bodyPart.getContent();
@@ -633,28 +641,29 @@ public class DefaultMailManager implements MailManager {
 				int lastIndex = 0;
 				String findStr = "stamp.png";
 				if (textContent.indexOf(findStr) > -1) {
+					lastIndex = textContent.indexOf(findStr);
 					while (lastIndex != -1) {
 						// Strips every tag that contains "stamp.png", so images left by an earlier
-						// pass through this method do not pile up. Each pass cuts from the last
-						// '<' before the first match up to the next '>' and removes every copy. If
-						// no '<' comes before the match, substring(-1) throws.
-						textContent = textContent.replace(
-								textContent.substring(textContent.lastIndexOf("<", textContent.indexOf(findStr)))
-										.substring(0,
-												textContent
-														.substring(textContent.lastIndexOf("<",
-																textContent.indexOf(findStr)))
-														.indexOf(">") + 1),
-								"");
-						lastIndex = textContent.indexOf(findStr);
+						// pass through this method do not pile up. Each pass takes the match's tag
+						// (a '<' before it with no '>' in between, and a '>' after it), removes every
+						// copy and searches again where it stood. A match in the visible text is
+						// kept and the search goes on after it.
+						int idxTag = textContent.lastIndexOf("<", lastIndex);
+						if (idxTag > textContent.lastIndexOf(">", lastIndex) && textContent.indexOf(">", lastIndex) > -1) {
+							textContent = textContent.replace(textContent.substring(idxTag, textContent.indexOf(">", lastIndex) + 1), "");
+							lastIndex = idxTag - 1;
+						}
+						lastIndex = textContent.indexOf(findStr, lastIndex + 1);
 					}
 				}
 
 				String contentType = bodyPart.getHeader("Content-Type")[0];
 
-				// When the HTML has no "</body>", this part is dropped and so is its stamp image.
-				// The message then goes out without this HTML body.
+				// When the HTML has no "</body>", the tracking image and stamp go at its end.
 				int idxLastBody = textContent.toLowerCase().lastIndexOf("</body>");
+				if (idxLastBody == -1) {
+					idxLastBody = textContent.length();
+				}
 
 				if (idxLastBody > -1) {
 

@@ -44,6 +44,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.CollectionCertStoreParameters;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Objects;
@@ -51,6 +52,7 @@ import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import javax.activation.DataHandler;
 import javax.activation.DataSource;
@@ -184,6 +186,7 @@ public class DefaultMailManagerEmailSeguro implements MailManager {
 			multipart = sign(m, KeyStoreLoader.getInstance().getKeystore(), message.getSender(),
 					KeyStoreLoader.getInstance().getPassword());
 
+			message.setMailing(new Date());
 			SaferMimeMessage mimeMessage = composeMimeMessage(message);
 
 			mimeMessage.setContent(multipart, multipart.getContentType());
@@ -201,10 +204,11 @@ public class DefaultMailManagerEmailSeguro implements MailManager {
 				Response response = requestToMailgun(message.getSender(), message.getRecipient(), mimeMessage);
 				logger.info("Mailgun Response { code = {}, message = {} }", response.responseCode(),
 						response.responseMessage());
-
+				if (!response.isOk()) {
+					throw new MessagingException(response.responseMessage());
+				}
 			}
 			message.setId(mimeMessage.getMessageID());
-			message.setMailing(new Date());
 			message.setContent(new SaferMessageContent(outputStream.toString()));
 
 			messageManager.add(message);
@@ -325,7 +329,7 @@ public class DefaultMailManagerEmailSeguro implements MailManager {
 			StringTokenizer tkCC = new StringTokenizer(message.getCc(), ",");
 			while (tkCC.hasMoreTokens()) {
 				mimeMessage.addRecipient(Message.RecipientType.CC,
-						new InternetAddress(tkCC.nextToken(), message.getRecipientName()));
+						new InternetAddress(tkCC.nextToken(), null));
 			}
 		}
 
@@ -396,7 +400,8 @@ public class DefaultMailManagerEmailSeguro implements MailManager {
 
 			message.setMailing(new Date());
 			message.setSender(((InternetAddress) mime.getFrom()[0]).getAddress());
-			message.setRecipient(mime.getRecipients(Message.RecipientType.TO)[0].toString());
+			message.setRecipient(Arrays.stream(mime.getRecipients(Message.RecipientType.TO))
+					.map(address -> ((InternetAddress) address).getAddress()).collect(Collectors.joining(",")));
 			message.setSubject(mime.getSubject());
 
 			mime.writeTo(outputStream);
@@ -410,8 +415,12 @@ public class DefaultMailManagerEmailSeguro implements MailManager {
 					String textContent = (String) mime.getContent();
 					String findStr = "stamp.png";
 
-					// a imagem de rastreamento inserida tambem contem "stamp.png", por isso troca-se uma vez so
-					if (textContent.indexOf(findStr) > -1) {
+					// a imagem de rastreamento inserida tambem contem "stamp.png", por isso troca-se uma vez so,
+					// e so quando a primeira ocorrencia esta dentro de uma tag (nao no texto visivel)
+					int idxStamp = textContent.indexOf(findStr);
+					int idxTag = textContent.lastIndexOf("<", idxStamp);
+					if (idxStamp > -1 && idxTag > textContent.lastIndexOf(">", idxStamp)
+							&& textContent.indexOf(">", idxStamp) > -1) {
 						textContent = textContent.replace(
 								textContent.substring(textContent.lastIndexOf("<", textContent.indexOf(findStr)))
 										.substring(0, textContent
@@ -457,9 +466,13 @@ public class DefaultMailManagerEmailSeguro implements MailManager {
 			message.setStatus(MessageStatus.REQUEST);
 			message.setContent(new SaferMessageContent(outputStream.toString()));
 			message.setId(mimeMessage.getMessageID());
-			messageManager.add(message);
 
-			requestToMailgun(message.getSender(), message.getRecipient(), mimeMessage);
+			// so grava depois que o Mailgun aceita; a recusa volta ao chamador como em sendWithAttachment
+			Response response = requestToMailgun(message.getSender(), message.getRecipient(), mimeMessage);
+			if (!response.isOk()) {
+				throw new MessagingException(response.responseMessage());
+			}
+			messageManager.add(message);
 		} catch (Exception ex) {
 			throw ex;
 		} finally {
@@ -476,11 +489,13 @@ public class DefaultMailManagerEmailSeguro implements MailManager {
 
 			BodyPart bodyPart = multipart.getBodyPart(i);
 
-			if (bodyPart.isMimeType("text/plain")) {
+			// texto anexado (attachment) segue como anexo, no ultimo ramo abaixo
+			if (bodyPart.isMimeType("text/plain") && !"attachment".equalsIgnoreCase(bodyPart.getDisposition())) {
 				BodyPart htmlBodyPart = new MimeBodyPart();
 				String textContent = (String) bodyPart.getContent();
-				String contentType = bodyPart.getHeader("Content-Type")[0];
-				String contentTransferEncoding = bodyPart.getHeader("Content-Transfer-Encoding")[0];
+				textContent = textContent.replace("\r\n", "<br />");
+				String contentType = "text/html; charset=utf-8";
+				String contentTransferEncoding = ((MimeBodyPart) bodyPart).getEncoding();
 				htmlBodyPart.setContent(String.format("<html><body>%s%s</body></html>", textContent,
 						addTrackingImageToHtml(traceabilityCode)), contentType);
 				mixedMultiPart.addBodyPart(htmlBodyPart);
@@ -489,7 +504,11 @@ public class DefaultMailManagerEmailSeguro implements MailManager {
 				String textContent = (String) bodyPart.getContent();
 				String findStr = "stamp.png";
 
-				if (textContent.indexOf(findStr) > -1) {
+				// so troca a tag que contem "stamp.png", nao uma ocorrencia no texto visivel
+				int idxStamp = textContent.indexOf(findStr);
+				int idxTag = textContent.lastIndexOf("<", idxStamp);
+				if (idxStamp > -1 && idxTag > textContent.lastIndexOf(">", idxStamp)
+						&& textContent.indexOf(">", idxStamp) > -1) {
 
 					textContent = textContent
 							.replace(
