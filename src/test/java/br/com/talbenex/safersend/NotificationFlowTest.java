@@ -120,6 +120,24 @@ public class NotificationFlowTest extends AbstractContextTest {
 	}
 
 	@Test
+	public void receiptListsTrackingsReportedWithoutDetails() throws Exception {
+		Member member = member(true);
+		SaferMessage message = message(member);
+		send(message, NotificationType.BOUNCE);
+		// reported apart: rows of the same millisecond are shown once
+		poll(() -> smtp.getReceivedMessagesForDomain(member.getEmail()).length == 1);
+		Tracking tracking = send(message, NotificationType.COMPLAINT);
+		// then a delivery reported, like these, without its details
+		tracking.setNotificationType(NotificationType.DELIVERED);
+		tracking.setNotificationDate(new Date());
+		notificationSender.sendNotification(tracking);
+
+		poll(() -> smtp.getReceivedMessagesForDomain(member.getEmail()).length == 3);
+		String text = PdfTextExtractor.getTextFromPage(new PdfReader(receipt(smtp.getReceivedMessagesForDomain(member.getEmail())[2])), 1);
+		assertTrue(text, text.contains("[BOUNCE]") && text.contains("[COMPLAINT]") && text.contains("[DELIVERED]"));
+	}
+
+	@Test
 	public void bounceNoticeHasNoReceiptAndDisabledMemberGetsNone() throws Exception {
 		Member quiet = member(false);
 		Member notified = member(true);

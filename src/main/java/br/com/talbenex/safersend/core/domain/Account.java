@@ -53,9 +53,9 @@ public class Account implements Serializable {
 	@GeneratedValue(strategy = GenerationType.IDENTITY)
 	private long id;
 	
-	// The same pattern is used on every text field: letters, digits, whitespace and the listed
-	// accented ranges only, so punctuation such as a hyphen or comma fails validation; an empty
-	// value matches the pattern.
+	// Every text field takes letters, digits, whitespace and the listed accented ranges; the post
+	// code also takes a hyphen and the street a period, comma and ordinal signs. Other punctuation
+	// fails validation; an empty value matches the pattern.
 	@NotEmpty(message = "O campo cidade deve ser preenchido.")
 	@Length(max = 60, message = "Tamanho do campo cidade excedido.")
 	@Pattern(regexp = "^[a-zA-Zã-ũÃ-Ũá-úÁ-Úâ-ûÂ-Û0-9\\s]*$", message = "Valor inválido para o cidade.")
@@ -78,12 +78,11 @@ public class Account implements Serializable {
 	private Long number;
 
 	
-	// With the pattern above, a post code written with a hyphen is rejected; only digits or spaces
-	// pass, up to 9 characters.
+	// A post code may be written with a hyphen (01310-100), up to 9 characters.
 	@NotEmpty(message = "O campo CEP deve ser preenchido.")
 	@Length(max = 9, message = "Tamanho do campo CEP excedido.")
 	
-	@Pattern(regexp = "^[a-zA-Zã-ũÃ-Ũá-úÁ-Úâ-ûÂ-Û0-9\\s]*$", message = "Valor inválido para o CEP.")
+	@Pattern(regexp = "^[a-zA-Zã-ũÃ-Ũá-úÁ-Úâ-ûÂ-Û0-9\\s\\-]*$", message = "Valor inválido para o CEP.")
 
 	private String postCode;
 	
@@ -99,7 +98,7 @@ public class Account implements Serializable {
 	@NotEmpty(message = "O campo endereço deve ser preenchido.")
 	@Length(max = 60, message = "Tamanho do campo endereço excedido.")
 	
-	@Pattern(regexp = "^[a-zA-Zã-ũÃ-Ũá-úÁ-Úâ-ûÂ-Û0-9\\s]*$", message = "Valor inválido para o endereço.")
+	@Pattern(regexp = "^[a-zA-Zã-ũÃ-Ũá-úÁ-Úâ-ûÂ-Û0-9\\s.,ºª]*$", message = "Valor inválido para o endereço.")
 	
 	private String street;
 

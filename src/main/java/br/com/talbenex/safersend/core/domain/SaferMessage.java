@@ -35,6 +35,8 @@ import javax.validation.constraints.Pattern;
 import javax.xml.bind.annotation.XmlTransient;
 
 import lombok.Data;
+import lombok.EqualsAndHashCode;
+import lombok.ToString;
 
 import org.apache.james.mime4j.dom.Message;
 import org.apache.james.mime4j.message.BodyPart;
@@ -46,6 +48,8 @@ import org.hibernate.validator.constraints.NotEmpty;
 import org.springframework.web.multipart.MultipartFile;
 
 @Data
+@ToString(exclude = { "trackings", "account" })
+@EqualsAndHashCode(exclude = { "trackings", "account" })
 @Entity
 @DynamicUpdate
 @Where(clause = "enable = 'true'")

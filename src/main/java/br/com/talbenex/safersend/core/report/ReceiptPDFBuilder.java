@@ -349,7 +349,7 @@ public class ReceiptPDFBuilder extends BaseReportBuilder {
 								"[" + tracking.getNotificationType().getEvent().toUpperCase() + "] - " + timestamp));
 						c1.setHorizontalAlignment(Element.ALIGN_LEFT);
 						table.addCell(c1);
-						c1 = new PdfPCell(new Phrase(descDelivery(tracking.getDelivery())));
+						c1 = new PdfPCell(new Phrase(tracking.getDelivery() != null ? descDelivery(tracking.getDelivery()) : ""));
 						c1.setHorizontalAlignment(Element.ALIGN_LEFT);
 						table.addCell(c1);
 						lastTimestamp = timestamp;
@@ -371,7 +371,7 @@ public class ReceiptPDFBuilder extends BaseReportBuilder {
 								"[" + tracking.getNotificationType().getEvent().toUpperCase() + "] - " + timestamp));
 						c1.setHorizontalAlignment(Element.ALIGN_LEFT);
 						table.addCell(c1);
-						c1 = new PdfPCell(new Phrase(descBounce(tracking.getBounce())));
+						c1 = new PdfPCell(new Phrase(tracking.getBounce() != null ? descBounce(tracking.getBounce()) : ""));
 						c1.setHorizontalAlignment(Element.ALIGN_LEFT);
 						table.addCell(c1);
 						lastTimestamp = timestamp;
@@ -391,7 +391,7 @@ public class ReceiptPDFBuilder extends BaseReportBuilder {
 								"[" + tracking.getNotificationType().getEvent().toUpperCase() + "] - " + timestamp));
 						c1.setHorizontalAlignment(Element.ALIGN_LEFT);
 						table.addCell(c1);
-						c1 = new PdfPCell(new Phrase(descComplaint(tracking.getComplaint())));
+						c1 = new PdfPCell(new Phrase(tracking.getComplaint() != null ? descComplaint(tracking.getComplaint()) : ""));
 						c1.setHorizontalAlignment(Element.ALIGN_LEFT);
 						table.addCell(c1);
 						lastTimestamp = timestamp;

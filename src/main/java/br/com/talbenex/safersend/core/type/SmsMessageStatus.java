@@ -68,7 +68,7 @@ public enum SmsMessageStatus {
 	}
 	
 	public static MessageStatus parse(String value) {
-		List<String> sendList = new ArrayList<String>(Arrays.asList("00", "02"));
+		List<String> sendList = new ArrayList<String>(Arrays.asList("00", "01", "02"));
 		
 		if(sendList.contains(value)) {
 			return MessageStatus.REQUEST;

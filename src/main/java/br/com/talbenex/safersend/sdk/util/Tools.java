@@ -76,6 +76,6 @@ public class Tools {
 		
 		//calcula a diferença em milisegundos
 		//calcula a diferença em dias
-		return Math.round(milis / (24*60*60*1000));
+		return (int) Math.round(milis / (24*60*60*1000.0));
 	}
 }

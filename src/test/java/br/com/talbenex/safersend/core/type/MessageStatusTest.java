@@ -33,4 +33,9 @@ public class MessageStatusTest {
 		assertEquals(MessageStatus.DELIVERED, MessageStatus.DELIVERED.sendEvent(NotificationType.DROPPED.getEvent()));
 		assertEquals(MessageStatus.BOUNCE, MessageStatus.BOUNCE.sendEvent(NotificationType.DELIVERED.getEvent()));
 	}
+
+	@Test
+	public void scheduledSmsIsStillARequest() {
+		assertEquals(MessageStatus.REQUEST, SmsMessageStatus.parse(SmsMessageStatus.SCHEDULED.getValue()));
+	}
 }

@@ -29,4 +29,9 @@ public class ToolsTest {
 		Date end = new Date(10 * DAY);
 		assertEquals(10, Tools.differenceInDays(start, end));
 	}
+
+	@Test
+	public void dayShortenedByDaylightSavingCountsAsOne() {
+		assertEquals(1, Tools.differenceInDays(new Date(0), new Date(23 * 60 * 60 * 1000)));
+	}
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -58,6 +60,10 @@ public class HibernateAwareObjectMapperTest extends AbstractContextTest {
 		assertEquals("02/01/2026 03:04:05", json.get("Mailing").asText());
 		assertEquals("cliente-" + uid, json.get("Customer").get("Code").asText());
 		assertFalse(json.has("BodyHtml"));
+		// lida fora da sessao: toString e hashCode nao tocam os rastreamentos nem a conta
+		SaferMessage stored = messageManager.get("msg-" + uid);
+		assertTrue(stored.toString().contains("Assunto " + uid));
+		assertTrue(new HashSet<>(Arrays.asList(stored)).contains(stored));
 		assertTrue(mapper.writeValueAsString(accountManager.get(account.getId())).contains("membro-" + uid + "@exemplo.test"));
 	}
 }
