@@ -86,7 +86,7 @@ public class SimpleDeviceManager implements DeviceManager {
 		} catch (Exception e) {
 			// Any failure is only logged and yields the rows built so far, possibly none, never an
 			// exception.
-			LOG.error(e.getMessage());
+			LOG.error(e.getMessage(), e);
 		}
 
 		return devices;

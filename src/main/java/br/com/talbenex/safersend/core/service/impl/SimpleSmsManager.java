@@ -99,7 +99,7 @@ public class SimpleSmsManager implements SmsManager {
 		} catch (Exception e) {
 			// Every failure, including a failure to save the tracking record, becomes UNKNOWNERROR
 			// after the provider may already have accepted the SMS.
-			LOG.error(e.getMessage());
+			LOG.error(e.getMessage(), e);
 			msgStatus = SmsMessageStatus.UNKNOWNERROR;
 		}
 
