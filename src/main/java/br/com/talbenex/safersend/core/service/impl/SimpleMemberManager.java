@@ -14,7 +14,6 @@ import br.com.talbenex.safersend.core.type.MemberStatus;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import javax.mail.internet.InternetAddress;
 import javax.persistence.EntityManager;
@@ -106,9 +105,7 @@ public class SimpleMemberManager implements MemberManager {
 		memberToUpdate.setCustomer(member.getCustomer());
 
 		if (member.getAuthorities() != null) {
-			// Raw cast: the incoming authorities collection is assigned to the loaded member as a
-			// Set.
-			memberToUpdate.setAuthorities((Set) member.getAuthorities());
+			memberToUpdate.setAuthorities(member.getAuthorities());
 		}
 		// A status given by the caller (e.g. activation) is kept; password and account stay as stored.
 		if (member.getStatus() != null) {

@@ -400,7 +400,7 @@ public class SimpleMessageManager implements MessageManager {
 
     @Transactional(readOnly = true)
     public SaferMessage getByTraceabilityCode(final String traceabilityCode) {
-        return (SaferMessage) dao
+        return dao
                 .createTypedQuery("select m from SaferMessage m where m.traceabilityCode = :traceabilityCode")
                 .setParameter("traceabilityCode", traceabilityCode).getSingleResult();
     }

@@ -284,7 +284,7 @@ public class SimpleMessageManagerEmailSeguro implements MessageManager {
 	 */
 	@Transactional(readOnly = true)
 	public SaferMessage getByTraceabilityCode(String traceabilityCode) {
-		return (SaferMessage) dao.createTypedQuery("select m from SaferMessage m where m.traceabilityCode = :traceabilityCode")
+		return dao.createTypedQuery("select m from SaferMessage m where m.traceabilityCode = :traceabilityCode")
 				.setParameter("traceabilityCode", traceabilityCode).getSingleResult();
 	}
 	

@@ -52,7 +52,7 @@ public class SimpleReportRequestManager implements ReportRequestManager {
 	public ReportRequest get(long id) {
 		// getSingleResult throws when no row or more than one row matches, so callers get an
 		// exception rather than null.
-		return (ReportRequest) dao.createNamedQuery("findOne")
+		return dao.createNamedQuery("findOne")
 				.setParameter("id", id)
 				.getSingleResult();
 	}

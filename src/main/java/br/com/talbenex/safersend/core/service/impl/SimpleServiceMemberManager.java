@@ -30,7 +30,7 @@ public class SimpleServiceMemberManager implements ServiceMemberManager
 		
 		// Both values must match the same row; a wrong token throws from getSingleResult instead
 		// of returning null.
-		return (ServiceMember) dao.createTypedQuery("select m from ServiceMember m where m.username = :username and m.token = :token")
+		return dao.createTypedQuery("select m from ServiceMember m where m.username = :username and m.token = :token")
 				.setParameter("username", username)
 				.setParameter("token", token)
 				.getSingleResult();

@@ -69,7 +69,7 @@ public class SimpleSmsManager implements SmsManager {
 			{
 				SingleMessageSms sms = mapSmsMessageDomainToZenviaSms(smsMessage);
 
-				SendSmsResponse response = (SendSmsResponse) zenviaManager
+				SendSmsResponse response = zenviaManager
 						.sendSms(sms);
 
 				// The provider status code is mapped to the local enum; only Ok creates a tracking

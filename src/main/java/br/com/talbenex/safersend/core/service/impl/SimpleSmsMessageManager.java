@@ -47,7 +47,7 @@ public class SimpleSmsMessageManager implements SmsMessageManager
 	public SmsMessage get(int id)
 	{
 		// The id is an int here, and getSingleResult throws when no message matches it.
-		return (SmsMessage)dao.createTypedQuery("select s from SmsMessage s where s.id = :id")
+		return dao.createTypedQuery("select s from SmsMessage s where s.id = :id")
 			.setParameter("id", id)
 			.getSingleResult();
 	}

@@ -50,7 +50,7 @@ public class SimpleTrackingManager implements TrackingManager
 		
 		try {	
 			// The watermark is matched against the userAgent column.
-			result = (Tracking) dao.createTypedQuery("select m from Tracking m where m.userAgent = :userAgent")
+			result = dao.createTypedQuery("select m from Tracking m where m.userAgent = :userAgent")
 			.setParameter("userAgent", watermark)
 			.getSingleResult();
 	    } catch (NoResultException e) {

@@ -49,7 +49,7 @@ public class SimpleWebhookManager implements WebhookManager
 	public AccountWebhook get(long id)
 	{		
 		// Throws when no webhook has this id.
-		return (AccountWebhook) dao.createNamedQuery("findAccountWebhookById")
+		return dao.createNamedQuery("findAccountWebhookById")
 				.setParameter("id", id)
 				.getSingleResult();
 	}
