@@ -35,7 +35,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -1123,8 +1122,6 @@ public class SimpleMessageManager implements MessageManager {
      */
     @Override
     public List<String> getRecipients(Date start, Date end, final Long accountId) {
-        List<String> response = new LinkedList<>();
-
         StringBuilder sql = new StringBuilder();
         sql.append("select m.recipient from SaferMessage m ");
         sql.append("where m.account.id = :accountId ");
@@ -1136,9 +1133,7 @@ public class SimpleMessageManager implements MessageManager {
                 .setParameter("start", adjustDate(start, 0, 0, 0)).setParameter("end", adjustDate(end, 23, 59, 59))
                 .setParameter("bounce", MessageStatus.BOUNCE).setParameter("complaint", MessageStatus.COMPLAINT);
 
-        response = query.getResultList();
-
-        return response;
+        return query.getResultList();
     }
 
     @Override

@@ -28,7 +28,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -774,7 +773,6 @@ public class SimpleMessageManagerEmailSeguro implements MessageManager {
 	
 	@SuppressWarnings("unchecked")
 	public List<String> getRecipients(Date start, Date end, Long accountId) {
-		List<String> response = new LinkedList<String>();
 		StringBuilder sql = new StringBuilder();
 		sql.append("select m.recipient from SaferMessage m ");
 		sql.append("where m.account.id = :accountId ");
@@ -787,8 +785,7 @@ public class SimpleMessageManagerEmailSeguro implements MessageManager {
 				.setParameter("end", adjustDate(end, 23, 59, 59))
 				.setParameter("bounce", MessageStatus.BOUNCE)
 				.setParameter("complaint", MessageStatus.COMPLAINT);
-		response = query.getResultList();
-		return response;
+		return query.getResultList();
 	}
 	
 	public SaferMessage getByCode(String code, String user) {
