@@ -823,11 +823,6 @@ public class SimpleMessageManagerEmailSeguro implements MessageManager {
 		if (!Strings.isNullOrEmpty(customerCode)) {
 			query.setParameter("customerCode", customerCode.trim().toUpperCase());
 		}
-		Calendar c = Calendar.getInstance();
-		c.setTime(end);
-		c.set(Calendar.HOUR_OF_DAY, 23);
-		c.set(Calendar.MINUTE, 59);
-		c.set(Calendar.SECOND, 59);
 		query.setParameter("start", adjustDate(start, 0, 0 ,0));
 		query.setParameter("end", adjustDate(end, 23, 59,59));
 		// currPosition is a row offset, not a page number. For example pageSize 20 and
