@@ -1204,11 +1204,11 @@ public class SimpleMessageManager implements MessageManager {
         /*
          * Set the max size result.
          */
-        List<Object[]> lista = query.setMaxResults(pageSize).setFirstResult(currPosition).getResultList();
-        saferMessageList = new ArrayList<SaferMessage>(lista.size());
+        List<Object[]> rows = query.setMaxResults(pageSize).setFirstResult(currPosition).getResultList();
+        saferMessageList = new ArrayList<SaferMessage>(rows.size());
 
-        lista.forEach(obj -> {
-            saferMessageList.add(new SaferMessage(obj));
+        rows.forEach(row -> {
+            saferMessageList.add(new SaferMessage(row));
         });
 
         return saferMessageList;

@@ -827,9 +827,9 @@ public class SimpleMessageManagerEmailSeguro implements MessageManager {
 		query.setParameter("end", adjustDate(end, 23, 59,59));
 		// currPosition is a row offset, not a page number. For example pageSize 20 and
 		// currPosition 40 returns rows 41 to 60.
-		List<Object[]> lista = query.setMaxResults(pageSize).setFirstResult(currPosition).getResultList();
-		List<SaferMessage> saferMessageList = new ArrayList<SaferMessage>(lista.size());
-		lista.forEach(obj -> saferMessageList.add(new SaferMessage(obj)));
+		List<Object[]> rows = query.setMaxResults(pageSize).setFirstResult(currPosition).getResultList();
+		List<SaferMessage> saferMessageList = new ArrayList<SaferMessage>(rows.size());
+		rows.forEach(row -> saferMessageList.add(new SaferMessage(row)));
 		
 		return saferMessageList;
 	}
