@@ -45,61 +45,61 @@ public interface MessageManager {
 			throws IOException, TSPException, NoSuchAlgorithmException;
 
 	/**
-	 * Records an opening of the message tagged tag, seen from ip for email.
+	 * Records an opening of the message with the traceability code, seen with the user agent from the remote address.
 	 */
-	void addOpeningTracking(String tag, String ip, String email) throws Exception;
+	void addOpeningTracking(String traceabilityCode, String userAgent, String remoteAddress) throws Exception;
 
 	/**
-	 * Like the other overload, but returns bytes for the response, with extra data in map.
+	 * Like the other overload, but returns the stamp image of the first opening, whose time stamp covers requestHeader.
 	 */
-	byte[] addOpeningTracking(String tag, String ip, String email, Map<String, String> map);
+	byte[] addOpeningTracking(String traceabilityCode, String userAgent, String remoteAddress, Map<String, String> requestHeader);
 
 	SaferMessage get(String messageId);
 
-	SaferMessageContent getSaferMessageContent(String code);
+	SaferMessageContent getSaferMessageContent(String saferMessageId);
 	
 	/**
-	 * Counts messages of the account with the tag in the date range.
+	 * Counts messages of the account with the customer code in the date range.
 	 */
-	Long count(Long accountId, String tag, Date startDate, Date endDate);
+	Long count(Long accountId, String customerCode, Date startDate, Date endDate);
 	
-	Long countDelivered(Long accountId, String recipient, Date startDate, Date endDate);	
-	
-	/**
-	 * Counts messages of one status for the recipient in the date range.
-	 */
-	Long countByStatus(Long accountId, String recipient, Date startDate, Date endDate, MessageStatus messageStatus);
+	Long countDelivered(Long accountId, String customerCode, Date startDate, Date endDate);	
 	
 	/**
-	 * Each statistics method returns per-status counts for the account, tag and date range.
+	 * Counts messages of one status for the customer code in the date range.
 	 */
-	List<MessageByStatusDto> getRequestStatisticsData(Date startDate, Date endDate, Long accountId, String tag);
+	Long countByStatus(Long accountId, String customerCode, Date startDate, Date endDate, MessageStatus messageStatus);
+	
+	/**
+	 * Each statistics method returns per-status counts for the account, customer code and date range.
+	 */
+	List<MessageByStatusDto> getRequestStatisticsData(Date startDate, Date endDate, Long accountId, String customerCode);
 
-	List<MessageByStatusDto> getMessageStatisticsData(Date startDate, Date endDate, Long accountId, String tag);
+	List<MessageByStatusDto> getMessageStatisticsData(Date startDate, Date endDate, Long accountId, String customerCode);
 
-	List<MessageByStatusDto> getOpenStatisticsData(Date startDate, Date endDate, Long accountId, String tag);
+	List<MessageByStatusDto> getOpenStatisticsData(Date startDate, Date endDate, Long accountId, String customerCode);
 	
-	List<MessageByStatusDto> getBounceStatisticsData(Date startDate, Date endDate, Long accountId, String tag);
+	List<MessageByStatusDto> getBounceStatisticsData(Date startDate, Date endDate, Long accountId, String customerCode);
 	
-	List<MessageByStatusDto> getComplaintStatisticsData(Date startDate, Date endDate, Long accountId, String tag);
+	List<MessageByStatusDto> getComplaintStatisticsData(Date startDate, Date endDate, Long accountId, String customerCode);
 	
-	List<MessageByStatusDto> getDroppedStatisticsData(Date startDate, Date endDate, Long accountId, String tag);
+	List<MessageByStatusDto> getDroppedStatisticsData(Date startDate, Date endDate, Long accountId, String customerCode);
 	
-	List<MessageByStatusDto> getDeliveredStatisticsData(Date startDate, Date endDate, Long accountId, String tag);
+	List<MessageByStatusDto> getDeliveredStatisticsData(Date startDate, Date endDate, Long accountId, String customerCode);
 	
 	/**
-	 * Returns length messages starting at offset start, sorted by sortColumn.
+	 * Returns pageSize messages starting at offset currPosition, newest first, for the customer code.
 	 */
-	List<SaferMessage> listPagination(int start, int length, Long accountId, String sortColumn);
+	List<SaferMessage> listPagination(int currPosition, int pageSize, Long accountId, String customerCode);
 
 	/**
 	 * Every filter narrows the page; countPagination must take the same filters so totals agree.
 	 */
-	List<SaferMessage> listPagination(int start, int length, String status, Date dateStart, Date dateEnd,
-			String recipient, String type, String sender, String recipientName, Long accountId, String tag);
+	List<SaferMessage> listPagination(int currPosition, int pageSize, String recipientToSearch, Date from, Date to,
+			String statusToSearch, String codeCustomerToSearch, String shipmentToSearch, String messageIndexToSearch, Long accountId, String customerCode);
 
-	Long countPagination(String status, Date dateStart, Date dateEnd, String recipient, String type, String sender,
-			String recipientName, Long accountId, String tag);
+	Long countPagination(String recipientToSearch, Date from, Date to, String statusToSearch, String codeCustomerToSearch, String shipmentToSearch,
+			String messageIndexToSearch, Long accountId, String customerCode);
 	
 	/**
 	 * Returns codes of messages that bounced in the date range.
@@ -111,9 +111,9 @@ public interface MessageManager {
 	/**
 	 * Returns one report page; countMessagesToReport takes the same filters for the total.
 	 */
-	List<SaferMessage> searchMessagesToReport(Date start, Date end, MessageStatus status, String email, Long accountId, String sortColumn, int page, int pageSize);
+	List<SaferMessage> searchMessagesToReport(Date start, Date end, MessageStatus status, String product, Long accountId, String customerCode, int currPosition, int pageSize);
 
-	Long countMessagesToReport(Date start, Date end, MessageStatus status, String email, Long accountId, String sortColumn);
+	Long countMessagesToReport(Date start, Date end, MessageStatus status, String product, Long accountId, String customerCode);
 
 	List<String> getRecipients(Date start, Date end, Long accountId);
 
