@@ -12,12 +12,12 @@ public interface ConfigManager {
 
 	public Config get(Long accountId, String key);
 
-	public void delete(Config template);
+	public void delete(Config config);
 
 	/**
-	 * Stores a per-account setting; file, mailNotification and contentLength supply its value.
+	 * Stores the account's general settings: renewal link, logo, colour theme and purge days.
 	 */
-	public void addGeneralConfig(Long accountId, String key, MultipartFile file, String mailNotification, Account account, int contentLength) throws IOException;
+	public void addGeneralConfig(Long accountId, String linkRenovation, MultipartFile logo, String colorTheme, Account account, int purge) throws IOException;
 
 	public Config getTemplateEmail(Long accountId, String key);
 

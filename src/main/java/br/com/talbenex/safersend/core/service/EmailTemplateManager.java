@@ -8,10 +8,7 @@ public interface EmailTemplateManager {
 
 	MailTemplate get(Long id);
 	
-	/**
-	 * The id here is the account id, not a template id.
-	 */
-	List<MailTemplate> getByAccountId(Long id);
+	List<MailTemplate> getByAccountId(Long accountId);
 	
 	MailTemplate post(MailTemplate mailTemplate);
 	

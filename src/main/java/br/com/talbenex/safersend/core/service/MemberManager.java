@@ -30,9 +30,9 @@ public interface MemberManager {
 	List<Member> list();
 
 	/**
-	 * Returns one page of members of pageSize entries.
+	 * Returns the account's members except the current user.
 	 */
-	List<Member> list(long page, long pageSize);
+	List<Member> list(long accountId, long currentUserId);
 
 	void add(Member member, String[] authorityNames);
 
@@ -44,7 +44,7 @@ public interface MemberManager {
 	void register(Member member, String[] authorityNames, String baseUrl) throws Exception;
 	
 	/**
-	 * Returns the member only while the given action is still pending.
+	 * Returns the member only while its activation with the given code is still pending.
 	 */
-	Member getPendingActivation(Long memberId, String action);
+	Member getPendingActivation(Long memberId, String activationCode);
 }

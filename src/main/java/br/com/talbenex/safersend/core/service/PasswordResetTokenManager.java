@@ -9,8 +9,8 @@ public interface PasswordResetTokenManager {
 	 */
 	public PasswordResetToken get(final String token);
 
-	public void add(final PasswordResetToken m);
+	public void add(final PasswordResetToken passwordResetToken);
 	
-	public void delete(long id);
+	public void delete(long memberId);
 
 }

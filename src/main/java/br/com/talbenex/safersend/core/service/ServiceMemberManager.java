@@ -9,7 +9,7 @@ import br.com.talbenex.safersend.core.domain.ServiceMember;
 public interface ServiceMemberManager {
 
 	/**
-	 * Looks up a service member by id and key.
+	 * Looks up a service member by username and token.
 	 */
-	ServiceMember get(String id, String key);
+	ServiceMember get(String username, String token);
 }
