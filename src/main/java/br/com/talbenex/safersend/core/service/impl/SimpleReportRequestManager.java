@@ -40,10 +40,10 @@ public class SimpleReportRequestManager implements ReportRequestManager {
 	@Override
 	@SuppressWarnings("unchecked")
 	@Transactional(readOnly = true)
-	public List<ReportRequest> listByAccount(long id) {
+	public List<ReportRequest> listByAccount(long accountId) {
 		// Results come sorted by report name in descending order, not by creation time.
 		return dao.createTypedQuery("select r from ReportRequest r where r.account.id = :accountId order by r.reportName desc")
-				.setParameter("accountId", id)
+				.setParameter("accountId", accountId)
 				.getResultList();
 	}
 	
