@@ -94,7 +94,7 @@ public class SimpleMemberManager implements MemberManager {
 		memberToUpdate.setCpf(member.getCpf());
 		memberToUpdate.setPhone(member.getPhone());
 		
-		// This customer resolution is overwritten at 588, which always assigns the incoming
+		// This customer resolution is overwritten after the if/else, which always assigns the incoming
 		// member's customer.
 		if (member.getCustomer() != null && member.getCustomer().getId() != null) {
 			Customer customer = customerManager.get(member.getCustomer().getId());

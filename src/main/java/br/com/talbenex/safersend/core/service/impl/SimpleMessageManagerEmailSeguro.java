@@ -867,8 +867,8 @@ public class SimpleMessageManagerEmailSeguro implements MessageManager {
 	}
 		
 	/**
-	 * Only hour, minute and second are set, in the default time zone. Milliseconds are kept from
-	 * the input, so an end of 23:59:59 can still carry milliseconds within that second. A null
+	 * Only the time of day is set, in the default time zone. The milliseconds close the second 59
+	 * (end of day) and are zero otherwise, so an end of 23:59:59 covers that whole second. A null
 	 * date throws NullPointerException.
 	 */
 	private Date adjustDate(Date toAdjust, int hour, int minute, int second) {
