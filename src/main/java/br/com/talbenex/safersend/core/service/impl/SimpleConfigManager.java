@@ -105,12 +105,12 @@ public class SimpleConfigManager implements ConfigManager {
 	}
 	
 	@Override
-	public Config getPurge(String emailType) {
+	public Config getPurge(String configKey) {
 		try {
 			// Matches the key across all accounts; the latest saved one (highest id) is returned.
 			return dao.createQuery("select c from " + Config.class.getSimpleName()
 					+ " c where c.configKey = :configKey order by c.id desc")
-					.setParameter("configKey", emailType).setMaxResults(1).getSingleResult();
+					.setParameter("configKey", configKey).setMaxResults(1).getSingleResult();
 		} catch (NoResultException nre) {
 			return null;
 		}
