@@ -13,17 +13,17 @@ import javax.mail.internet.InternetAddress;
  */
 public interface CommunicationManager {
 
-	void sendMail(String to, String subject, String body, String from) throws CommunicationManagerException;
+	void sendMail(String from, String to, String subject, String body) throws CommunicationManagerException;
 
 	/**
-	 * Renders the template in file with params before sending.
+	 * Renders templateToUse with parametersToTemplate before sending.
 	 */
-	void sendMailWithTemplate(InternetAddress to, String title, String file, String sender, String senderName,
-			Map<String, String> params) throws CommunicationManagerException;
+	void sendMailWithTemplate(InternetAddress addressTo, String nameTo, String subject, String body, String templateToUse,
+			Map<String, String> parametersToTemplate) throws CommunicationManagerException;
 
 	/**
-	 * Same as the other template send, also carrying decryptedStream with the mail.
+	 * Same as the other template send, also attaching report to the mail as a PDF.
 	 */
-	void sendMailWithTemplate(InternetAddress to, String title, String file, String sender, String senderName,
-			Map<String, String> params, ByteArrayOutputStream decryptedStream) throws CommunicationManagerException;
+	void sendMailWithTemplate(InternetAddress addressTo, String nameTo, String subject, String body, String templateToUse,
+			Map<String, String> parametersToTemplate, ByteArrayOutputStream report) throws CommunicationManagerException;
 }
