@@ -23,15 +23,15 @@ import org.bouncycastle.operator.OperatorCreationException;
 public interface CertificateManager {
 
 	/**
-	 * Validates the certificate; isNew tells whether it is being added or replaced. Rejects it
-	 * with InvalidCertificateException.
+	 * Returns the CPF that the certificate carries; when validate is set, an invalid certificate
+	 * is first rejected with InvalidCertificateException.
 	 */
-	String handleCertificate(X509CertificateImpl certificateFile, Boolean isNew) throws InvalidCertificateException;
+	String handleCertificate(X509CertificateImpl cert, Boolean validate) throws InvalidCertificateException;
 
 	/**
-	 * Re-protects the certificate's key store with newPwd; oldPwd must open the current one.
+	 * Re-protects the certificate's key store with newPassword; its subject must contain emailValidate.
 	 */
-	void changePasswordCertificate(String oldPwd, SmimeCertificate certificate, String newPwd)
+	void changePasswordCertificate(String emailValidate, SmimeCertificate certificate, String newPassword)
 			throws NoSuchProviderException, KeyStoreException, CertificateException, NoSuchAlgorithmException,
 			IOException, UnrecoverableEntryException, X509Exception, DownloadLibsException;
 
