@@ -35,7 +35,7 @@ public interface MailManager {
 	 * Sends the message to one recipient with a protected attachment, optionally signed via
 	 * S/MIME.
 	 */
-	void sendWithAttachment(SaferMessage saferMessage, String to)
+	void sendWithAttachment(SaferMessage saferMessage, String passwd)
 			throws IOException, MessagingException, DocumentException, CertStoreException, UnrecoverableEntryException, NoSuchAlgorithmException, 
 			KeyStoreException, SMIMEException, CertificateException, NoSuchProviderException, InvalidAlgorithmParameterException, MailgunClientException, 
 			OperatorCreationException;
