@@ -24,9 +24,9 @@ public interface TimeStampTrackingManager {
 	void update(TimeStampTracking timeStampTracking);
 
 	/**
-	 * Takes a String id.
+	 * Looks the record up by its nonce, as a decimal string.
 	 */
-	TimeStampTracking get(String id);
+	TimeStampTracking get(String nonce);
 
 	List<TimeStampTracking> list();
 	
@@ -37,8 +37,8 @@ public interface TimeStampTrackingManager {
 			throws NoSuchAlgorithmException, IOException, TSPException;
 
 	/**
-	 * Same, tied to the given code.
+	 * Same, stamping the given payload.
 	 */
-	TimeStampTracking createTimeStampTracking(Tracking tracking, String code)
+	TimeStampTracking createTimeStampTracking(Tracking tracking, String payload)
 			throws NoSuchAlgorithmException, IOException, TSPException;
 }
