@@ -9,9 +9,9 @@ import java.util.Date;
 public interface StampProducer {
 
 	/**
-	 * Builds a stamp image showing stampDate and user.
+	 * Builds a stamp image showing stampDate and serialNumber.
 	 */
-	public byte[] getStamp(Date stampDate, String user) throws IOException;
+	public byte[] getStamp(Date stampDate, String serialNumber) throws IOException;
 	
 	/**
 	 * Returns a pixel image used as a stamp.
