@@ -55,7 +55,7 @@ public class SimpleSmimeCertificateManager implements SmimeCertificateManager
 	public SmimeCertificate get(long id)
 	{
 		// Throws when no certificate has this id, unlike a lookup that returns null.
-		return (SmimeCertificate)dao.createTypedQuery("select s from SmimeCertificate s where s.id = :id")
+		return dao.createTypedQuery("select s from SmimeCertificate s where s.id = :id")
 			.setParameter("id", id)
 			.getSingleResult();
 	}

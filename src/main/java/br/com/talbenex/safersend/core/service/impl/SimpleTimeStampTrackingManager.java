@@ -61,7 +61,7 @@ public class SimpleTimeStampTrackingManager implements TimeStampTrackingManager
 	public TimeStampTracking get(String nonce)
 	{
 		// The nonce is stored as a decimal string, so lookups must use that same text.
-		return (TimeStampTracking)dao.createNamedQuery("findTimeStampTrackingByNonce")
+		return dao.createNamedQuery("findTimeStampTrackingByNonce")
 				.setParameter("nonce", nonce)
 				.getSingleResult();
 	}
