@@ -713,9 +713,8 @@ public class DefaultMailManager implements MailManager {
 
 	private String addTrackingImageToHtml(String traceabilityCode) {
 
-		String trk = "<div align='right'><img src='https://" + webDomain + "/mail/" + traceabilityCode
+		return "<div align='right'><img src='https://" + webDomain + "/mail/" + traceabilityCode
 				+ "/stamp.png'></div>";
-		return trk;
 	}
 
 }

@@ -381,8 +381,7 @@ public class DefaultMailManagerEmailSeguro implements MailManager {
 				cert, // certificado
 				SMIMESignedGenerator.DIGEST_SHA256, new AttributeTable(signedAttrs), null);
 		gen.addCertificatesAndCRLs(certsAndcrls);
-		MimeMultipart mm = gen.generate(body, "BC");
-		return mm;
+		return gen.generate(body, "BC");
 	}
 
 	@Override
@@ -548,9 +547,8 @@ public class DefaultMailManagerEmailSeguro implements MailManager {
 	 * @return
 	 */
 	private String addTrackingImageToHtml(String traceabilityCode) {
-		String trk = "<div align='right'><img src='http://" + this.webDomain + "/mail/" + traceabilityCode
+		return "<div align='right'><img src='http://" + this.webDomain + "/mail/" + traceabilityCode
 				+ "/stamp.png'></div>";
-		return trk;
 	}
 
 	private String addTrackingImageToHtml(String html, SaferMessage currentSaferMessage) {

@@ -227,9 +227,7 @@ public class SimpleCertificateManager implements CertificateManager {
 		// This can throw NullPointerException when the keystore has no key entry, because
 		// getPrivateKeyEntry then returns null.
 		KeyStore.PrivateKeyEntry pkEntry = getPrivateKeyEntry(smimeCertificate);
-		X509Certificate cert = (X509Certificate) pkEntry.getCertificate();
-
-		return cert;
+		return (X509Certificate) pkEntry.getCertificate();
 	}
 
 	/**
