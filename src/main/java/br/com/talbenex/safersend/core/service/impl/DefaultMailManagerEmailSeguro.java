@@ -180,10 +180,10 @@ public class DefaultMailManagerEmailSeguro implements MailManager {
 				multipart.addBodyPart(attachmentPart);
 			}
 
-			MimeBodyPart m = new MimeBodyPart();
-			m.setContent(multipart);
+			MimeBodyPart mimeBodyPart = new MimeBodyPart();
+			mimeBodyPart.setContent(multipart);
 
-			multipart = sign(m, KeyStoreLoader.getInstance().getKeystore(), message.getSender(),
+			multipart = sign(mimeBodyPart, KeyStoreLoader.getInstance().getKeystore(), message.getSender(),
 					KeyStoreLoader.getInstance().getPassword());
 
 			message.setMailing(new Date());
@@ -277,10 +277,10 @@ public class DefaultMailManagerEmailSeguro implements MailManager {
 				multipart.addBodyPart(attachmentPart);
 			}
 
-			MimeBodyPart m = new MimeBodyPart();
-			m.setContent(multipart);
+			MimeBodyPart mimeBodyPart = new MimeBodyPart();
+			mimeBodyPart.setContent(multipart);
 
-			multipart = sign(m, KeyStoreLoader.getInstance().getKeystore(), sender.getAddress(),
+			multipart = sign(mimeBodyPart, KeyStoreLoader.getInstance().getKeystore(), sender.getAddress(),
 					KeyStoreLoader.getInstance().getPassword());
 
 			mimeMessage.setContent(multipart, multipart.getContentType());
@@ -452,10 +452,10 @@ public class DefaultMailManagerEmailSeguro implements MailManager {
 				parseMailMultiPart(multipart, mixedMultiPart, message.getTraceabilityCode());
 			}
 
-			MimeBodyPart m = new MimeBodyPart();
-			m.setContent(mixedMultiPart);
+			MimeBodyPart mimeBodyPart = new MimeBodyPart();
+			mimeBodyPart.setContent(mixedMultiPart);
 
-			mixedMultiPart = sign(m, KeyStoreLoader.getInstance().getKeystore(), message.getSender(),
+			mixedMultiPart = sign(mimeBodyPart, KeyStoreLoader.getInstance().getKeystore(), message.getSender(),
 					KeyStoreLoader.getInstance().getPassword());
 			outputStream = new ByteArrayOutputStream();
 
