@@ -556,7 +556,7 @@ public class DefaultMailManagerEmailSeguro implements MailManager {
 		StringBuffer sb = new StringBuffer();
 
 		Pattern regex = Pattern.compile("</body>");
-		Matcher matcher = regex.matcher(html.toString());
+		Matcher matcher = regex.matcher(html);
 
 		if (matcher.find()) {
 			matcher.appendReplacement(sb,
