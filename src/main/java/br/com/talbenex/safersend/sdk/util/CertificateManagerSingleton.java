@@ -29,12 +29,12 @@ public class CertificateManagerSingleton {
 	 * Inicializa o CertificateManager a ser utilizado em todo o ambiente
 	 * @throws Exception 
 	 */
-	public void initialize(String fileName,String password) throws Exception {
-		// Only the first successful load is kept; later file names and passwords are ignored.
+	public void initialize(String caDir,String password) throws Exception {
+		// Only the first successful load is kept; later directories and passwords are ignored.
 		if (this.certManager != null) {
 			return;
 		}
-		CertificateManager certManager = new DirectoryCertificateManager(fileName);
+		CertificateManager certManager = new DirectoryCertificateManager(caDir);
 		certManager.load(password.toCharArray());
 
 		// Assigned only after load succeeds, so a failed load leaves the field null and a later
