@@ -18,7 +18,7 @@ public final class CertificateUtils {
 	 * Re-encodes a PKCS#12 keystore: loads the bytes with the old password and stores them again
 	 * under the new one. A wrong old password makes load throw, so no bytes are returned.
 	 */
-	public byte[] changePasswordCertificate(byte[] array , String senhaAntiga, String senhaNova) throws NoSuchProviderException, KeyStoreException, CertificateException, NoSuchAlgorithmException, IOException {
+	public byte[] changePasswordCertificate(byte[] certificado , String senhaAntiga, String senhaNova) throws NoSuchProviderException, KeyStoreException, CertificateException, NoSuchAlgorithmException, IOException {
 		
 		Security.addProvider(new BouncyCastleProvider());
 		
@@ -28,7 +28,7 @@ public final class CertificateUtils {
 		// The "BC" provider name only resolves because the provider was registered just above; the
 		// order of these two steps matters.
 		keyStore = KeyStore.getInstance("PKCS12","BC");
-		keyStore.load(new  ByteArrayInputStream(array), senhaAntiga.toCharArray());
+		keyStore.load(new  ByteArrayInputStream(certificado), senhaAntiga.toCharArray());
 		
 		out = new ByteArrayOutputStream();
 		
