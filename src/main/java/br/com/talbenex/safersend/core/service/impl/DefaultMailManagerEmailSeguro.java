@@ -180,10 +180,10 @@ public class DefaultMailManagerEmailSeguro implements MailManager {
 				multipart.addBodyPart(attachmentPart);
 			}
 
-			MimeBodyPart m = new MimeBodyPart();
-			m.setContent(multipart);
+			MimeBodyPart mimeBodyPart = new MimeBodyPart();
+			mimeBodyPart.setContent(multipart);
 
-			multipart = sign(m, KeyStoreLoader.getInstance().getKeystore(), message.getSender(),
+			multipart = sign(mimeBodyPart, KeyStoreLoader.getInstance().getKeystore(), message.getSender(),
 					KeyStoreLoader.getInstance().getPassword());
 
 			message.setMailing(new Date());
@@ -277,10 +277,10 @@ public class DefaultMailManagerEmailSeguro implements MailManager {
 				multipart.addBodyPart(attachmentPart);
 			}
 
-			MimeBodyPart m = new MimeBodyPart();
-			m.setContent(multipart);
+			MimeBodyPart mimeBodyPart = new MimeBodyPart();
+			mimeBodyPart.setContent(multipart);
 
-			multipart = sign(m, KeyStoreLoader.getInstance().getKeystore(), sender.getAddress(),
+			multipart = sign(mimeBodyPart, KeyStoreLoader.getInstance().getKeystore(), sender.getAddress(),
 					KeyStoreLoader.getInstance().getPassword());
 
 			mimeMessage.setContent(multipart, multipart.getContentType());
@@ -381,8 +381,7 @@ public class DefaultMailManagerEmailSeguro implements MailManager {
 				cert, // certificado
 				SMIMESignedGenerator.DIGEST_SHA256, new AttributeTable(signedAttrs), null);
 		gen.addCertificatesAndCRLs(certsAndcrls);
-		MimeMultipart mm = gen.generate(body, "BC");
-		return mm;
+		return gen.generate(body, "BC");
 	}
 
 	@Override
@@ -453,10 +452,10 @@ public class DefaultMailManagerEmailSeguro implements MailManager {
 				parseMailMultiPart(multipart, mixedMultiPart, message.getTraceabilityCode());
 			}
 
-			MimeBodyPart m = new MimeBodyPart();
-			m.setContent(mixedMultiPart);
+			MimeBodyPart mimeBodyPart = new MimeBodyPart();
+			mimeBodyPart.setContent(mixedMultiPart);
 
-			mixedMultiPart = sign(m, KeyStoreLoader.getInstance().getKeystore(), message.getSender(),
+			mixedMultiPart = sign(mimeBodyPart, KeyStoreLoader.getInstance().getKeystore(), message.getSender(),
 					KeyStoreLoader.getInstance().getPassword());
 			outputStream = new ByteArrayOutputStream();
 
@@ -548,9 +547,8 @@ public class DefaultMailManagerEmailSeguro implements MailManager {
 	 * @return
 	 */
 	private String addTrackingImageToHtml(String traceabilityCode) {
-		String trk = "<div align='right'><img src='http://" + this.webDomain + "/mail/" + traceabilityCode
+		return "<div align='right'><img src='http://" + this.webDomain + "/mail/" + traceabilityCode
 				+ "/stamp.png'></div>";
-		return trk;
 	}
 
 	private String addTrackingImageToHtml(String html, SaferMessage currentSaferMessage) {
@@ -558,7 +556,7 @@ public class DefaultMailManagerEmailSeguro implements MailManager {
 		StringBuffer sb = new StringBuffer();
 
 		Pattern regex = Pattern.compile("</body>");
-		Matcher matcher = regex.matcher(html.toString());
+		Matcher matcher = regex.matcher(html);
 
 		if (matcher.find()) {
 			matcher.appendReplacement(sb,
