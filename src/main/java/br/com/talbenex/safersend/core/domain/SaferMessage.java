@@ -179,17 +179,17 @@ public class SaferMessage implements Serializable {
     }
 
     // Builds a message from a query row: shipment, sender, recipient, messageIndex, subject, mailing, status
-    public SaferMessage(Object[] obj) {
+    public SaferMessage(Object[] row) {
         // The row must have at least seven columns in exactly the order listed above. A column of
         // another type fails with a ClassCastException at its cast.
         this();
-        this.setShipment((String) obj[0]);
-        this.setSender((String) obj[1]);
-        this.setRecipient((String) obj[2]);
-        this.setMessageIndex((String) obj[3]);
-        this.setSubject((String) obj[4]);
-        this.setMailing((Date) obj[5]);
-        this.setStatus((MessageStatus) obj[6]);
+        this.setShipment((String) row[0]);
+        this.setSender((String) row[1]);
+        this.setRecipient((String) row[2]);
+        this.setMessageIndex((String) row[3]);
+        this.setSubject((String) row[4]);
+        this.setMailing((Date) row[5]);
+        this.setStatus((MessageStatus) row[6]);
     }
 
     public SaferMessage(Account account, Customer customer, String bodyHtml, String messageIndex,
