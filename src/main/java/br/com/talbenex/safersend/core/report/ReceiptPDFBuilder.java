@@ -496,8 +496,8 @@ public class ReceiptPDFBuilder extends BaseReportBuilder {
 	 */
 	private LocalDateTime convertToLocalDateTimeZ(Date date) {
         Instant instant = Instant.ofEpochMilli(date.getTime());
-        ZonedDateTime localDateTime = ZonedDateTime.ofInstant(instant, ZoneId.systemDefault());
-        return LocalDateTime.ofInstant(localDateTime.toInstant(),
+        ZonedDateTime zonedDateTime = ZonedDateTime.ofInstant(instant, ZoneId.systemDefault());
+        return LocalDateTime.ofInstant(zonedDateTime.toInstant(),
                 ZoneId.of("Z"));
     }
 
