@@ -36,7 +36,7 @@ public class TimeStampProducer implements StampProducer {
 	private String pixelImagePath;
 	
 	static final FastDateFormat dateFormat = FastDateFormat.getInstance("dd/MM/yyyy - HH:mm:ss");
-	final static Logger logger = LoggerFactory.getLogger(KeyStoreLoader.class);
+	final static Logger logger = LoggerFactory.getLogger(TimeStampProducer.class);
 	
 	@Override
 	public byte[] getPixelStamp() throws IOException {
